@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import de.umass.lastfm.Album;
 import de.umass.lastfm.ImageSize;
 
@@ -68,14 +70,14 @@ abstract public class AlbumAdapter extends RecyclerView.Adapter {
 
         // The string "album_adapter" here must match the one passed in
         // TagAlbumsFragment.onDestroyView.
-        com.c.a.t.a(context)
-                .a(albums.get(position).getImageURL(ImageSize.EXTRALARGE))
-                .a(placeholder)
-                .b(placeholder)
-                .b()
-                .d()
-                .a("album_adapter")
-                .a(holder.coverView);
+        Picasso.with(context)
+                .load(albums.get(position).getImageURL(ImageSize.EXTRALARGE))
+                .placeholder(placeholder)
+                .error(placeholder)
+                .fit()
+                .centerCrop()
+                .tag("album_adapter")
+                .into(holder.coverView);
 
         // This runs on every bind of the final position, so scrolling back to it fires the
         // callback again.
@@ -113,10 +115,10 @@ abstract public class AlbumAdapter extends RecyclerView.Adapter {
             AlbumFragment fragment = new AlbumFragment();
             fragment.setArguments(args);
             ((AppCompatActivity) context).getSupportFragmentManager()
-                    .a()
-                    .a(R.id.frame_container, fragment)
-                    .a((String) null)
-                    .b();
+                    .beginTransaction()
+                    .replace(R.id.frame_container, fragment)
+                    .addToBackStack((String) null)
+                    .commit();
         }
 
     }

@@ -96,10 +96,10 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         Fragment fragment = new ArtistAlbumTabsFragment();
                         fragment.setArguments(bundle);
 
-                        ((AppCompatActivity) context).getSupportFragmentManager().a()
-                                .a(R.id.frame_container, fragment)
-                                .a((String) null)
-                                .b();
+                        ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.frame_container, fragment)
+                                .addToBackStack((String) null)
+                                .commit();
                     }
                 });
 
@@ -186,7 +186,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity) context).getPlayerManager().playAll(tracks);
+                    ((MainActivity) context).getPlayerManager().setQueue(tracks);
                 }
             });
         }
@@ -229,7 +229,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          */
         @Override
         public void onClick(View v) {
-            ((MainActivity) context).getPlayerManager().playTrack(tracks.get(getAdapterPosition()-1));
+            ((MainActivity) context).getPlayerManager().playOnly(tracks.get(getAdapterPosition()-1));
         }
 
         @Override
@@ -244,13 +244,13 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             switch (menuItem.getItemId()) {
                 case R.id.song_menu_play_next:
-                    ((MainActivity) context).getPlayerManager().playNext(tracks.get(getAdapterPosition()-1));
+                    ((MainActivity) context).getPlayerManager().addNext(tracks.get(getAdapterPosition()-1));
                     break;
                 case R.id.song_menu_add_to_queue:
                     ((MainActivity) context).getPlayerManager().addToQueue(tracks.get(getAdapterPosition()-1));
                     break;
                 case R.id.song_menu_add_to_playlist:
-                    ((MainActivity) context).new AddToPlaylistFragment(tracks.get(getAdapterPosition()-1))
+                    ((MainActivity) context).new AddToPlaylistDialog(tracks.get(getAdapterPosition()-1))
                             .show(ca.getSupportFragmentManager(), null);
                     break;
                 case R.id.song_menu_go_to_artist:
@@ -260,10 +260,10 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     Fragment fragment = new ArtistFragment();
                     fragment.setArguments(bundle);
 
-                    ((AppCompatActivity) context).getSupportFragmentManager().a()
-                            .a(R.id.frame_container, fragment)
-                            .a((String) null)
-                            .b();
+                    ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .addToBackStack((String) null)
+                            .commit();
                     break;
                 case R.id.song_menu_similar:
 
@@ -274,10 +274,10 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     bundle.putString("track", tracks.get(getAdapterPosition()-1).getName());
                     fragment.setArguments(bundle);
 
-                    ((AppCompatActivity) context).getSupportFragmentManager().a()
-                            .a(R.id.frame_container, fragment)
-                            .a((String) null)
-                            .b();
+                    ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .addToBackStack((String) null)
+                            .commit();
                     break;
                 default:
                     return false;

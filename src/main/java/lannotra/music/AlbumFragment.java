@@ -16,11 +16,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.squareup.picasso.Picasso;
+
 import de.umass.lastfm.Album;
+import de.umass.lastfm.ImageHolder;
 import de.umass.lastfm.ImageSize;
 import de.umass.lastfm.Track;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Shows one album's tracks below a large cover image, loaded from Last.fm using the "artist" and
@@ -103,7 +109,7 @@ public class AlbumFragment extends Fragment {
                     if (((Album) result).getTracks().size() > 0) {
                         // Give every track the album's cover image
                         for (Track track : ((Album) result).getTracks()) {
-                            track.setImageURL(ImageSize.LARGE, ((Album) result).getImageURL(ImageSize.LARGE));
+                            setImageURL(track, ImageSize.LARGE, ((Album) result).getImageURL(ImageSize.LARGE));
                         }
 
                         trackAdapter.addTracks(((Album) result).getTracks());
@@ -116,7 +122,7 @@ public class AlbumFragment extends Fragment {
 
                         // The larger image replaces the cover loaded from the argument URL, but
                         // only once tracks have arrived.
-                        com.c.a.t.a(getActivity()).a(((Album) result).getImageURL(ImageSize.MEGA)).a().a(albumCoverArt);
+                        Picasso.with(getActivity()).load(((Album) result).getImageURL(ImageSize.MEGA)).noPlaceholder().into(albumCoverArt);
                     } else {
                         unavailableContainer.setVisibility(View.VISIBLE);
                     }
@@ -174,7 +180,7 @@ public class AlbumFragment extends Fragment {
 
         applyContentPadding(getActivity(), recyclerView);
         applyContentMargins(getActivity(), backgroundContainer);
-        com.c.a.t.a(getActivity()).a(albumCoverUrl).a(albumCoverArt);
+        Picasso.with(getActivity()).load(albumCoverUrl).into(albumCoverArt);
         LastFmClient.fetchAlbumSongs(artistName, albumName, albumCallback);
 
         return view;
@@ -199,6 +205,17 @@ public class AlbumFragment extends Fragment {
 
         applyContentPadding(getActivity(), recyclerView);
         applyContentMargins(getActivity(), backgroundContainer);
+    }
+
+    /**
+     * lastfm-java keeps the image URLs in a protected map and offers no setter.
+     */
+    private static void setImageURL(Track track, ImageSize size, String url) {
+        try {
+            Field imageUrls = ImageHolder.class.getDeclaredField("imageUrls");
+            imageUrls.setAccessible(true);
+            ((Map<ImageSize, String>) imageUrls.get(track)).put(size, url);
+        } catch (ReflectiveOperationException ex) {}
     }
 
     private int columnCount(Context context) {

@@ -33,7 +33,7 @@ public class AppShare {
             protected Boolean doInBackground(Void... params) {
 
                 try {
-                    URL u = new URL("https://play.google.com/store/apps/details?id=" + packageName);
+                    URL u = new URL(UpgradeChecker.storePageUrl(packageName));
                     URLConnection c = u.openConnection();
                     // One-second limits keep the check short; a timeout throws IOException, which
                     // falls through to false and the APK path.

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import de.umass.lastfm.Artist;
 import de.umass.lastfm.ImageSize;
 
@@ -59,14 +61,14 @@ public abstract class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.A
     @Override
     public void onBindViewHolder(ArtistViewHolder holder, final int position) {
         holder.titleView.setText(artists.get(position).getName());
-        com.c.a.t.a(context)
-                .a(artists.get(position).getImageURL(ImageSize.EXTRALARGE))
-                .a(placeholderDrawable)
-                .b(placeholderDrawable)
-                .b()
-                .d()
-                .a("artist_adapter")
-                .a(holder.coverView);
+        Picasso.with(context)
+                .load(artists.get(position).getImageURL(ImageSize.EXTRALARGE))
+                .placeholder(placeholderDrawable)
+                .error(placeholderDrawable)
+                .fit()
+                .centerCrop()
+                .tag("artist_adapter")
+                .into(holder.coverView);
 
         // Let subclasses react when the last item is shown
         if(position == getItemCount() - 1){
@@ -107,8 +109,8 @@ public abstract class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.A
             // The adapter's context must be an AppCompatActivity for this cast.
             fragment.setArguments(bundle);
 
-            ((AppCompatActivity) context).getSupportFragmentManager().a()
-                    .a(R.id.frame_container, fragment).a((String) null).b();
+            ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frame_container, fragment).addToBackStack((String) null).commit();
         }
     }
 }

@@ -3,6 +3,8 @@ package lannotra.music;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
@@ -52,21 +54,21 @@ public class ArtistFragment extends Fragment {
         // created.
         tabLayout.setVisibility(View.VISIBLE);
         tabLayout.setViewPager(viewPager);
-        tabLayout.setOnPageChangeListener(new ViewPager.f() {
+        tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Show the toolbar again when another page is selected
                 toolbarContainer.clearAnimation();
                 toolbarContainer.animate().translationY(0).start();
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -84,10 +86,10 @@ public class ArtistFragment extends Fragment {
     }
 
     /**
-     * The order of tabTitles must match the switch positions in a(int). b() returns the title
+     * The order of tabTitles must match the switch positions in getItem(int). getCount() returns the title
      * count, so a title without a case gets a null fragment.
      */
-    private class ArtistPagerAdapter extends android.support.v4.app.r {
+    private class ArtistPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * getString needs an attached fragment. This initializer runs when the adapter is built in
@@ -99,17 +101,17 @@ public class ArtistFragment extends Fragment {
                 getString(R.string.artist_tab_similar),
                 getString(R.string.artist_tab_info)};
 
-        public ArtistPagerAdapter(android.support.v4.app.p fm) {
+        public ArtistPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.length;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // A new Bundle is made per call, so each page gets its own copy of the artist name.
             Bundle bundle = new Bundle();
             bundle.putString("artist", artistName);
@@ -139,7 +141,7 @@ public class ArtistFragment extends Fragment {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
     }

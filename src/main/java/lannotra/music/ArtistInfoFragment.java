@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import de.umass.lastfm.Artist;
 import de.umass.lastfm.ImageSize;
 
@@ -67,7 +69,7 @@ public class ArtistInfoFragment extends Fragment {
                     if (!((Artist) result).getWikiText().isEmpty()) {
                         scrollView.setVisibility(View.VISIBLE);
 
-                        com.c.a.t.a(getActivity()).a(((Artist) result).getImageURL(ImageSize.MEGA)).a().a(coverArt);
+                        Picasso.with(getActivity()).load(((Artist) result).getImageURL(ImageSize.MEGA)).noPlaceholder().into(coverArt);
                         // Links in the rendered HTML can be tapped only because of the movement
                         // method set below.
                         infoText.setText(Html.fromHtml(((Artist) result).getWikiText()));

@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.frame_container, new MainTabsFragment()).commit();
+        transaction.replace(R.id.frame_container, new MainTabsFragment()).commit();
 
         playerManager = MusicPlayer.getInstance();
         playerManager.init(this);
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
                 // Collapse the search field before switching, then push the results onto the back
                 // stack so Back returns to the previous screen.
                 searchMenuItem.collapseActionView();
-                getSupportFragmentManager().beginTransaction().a(R.id.frame_container, searchFragment).addToBackStack((String) null).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, searchFragment).addToBackStack((String) null).commit();
                 return true;
             }
 
@@ -311,10 +311,10 @@ public class MainActivity extends AppCompatActivity {
         // 2. If back stack is empty, require a second press within two
         // seconds to exit, showing an ad when one is ready
         // 3. Else pop fragment from activity stack
-        if (playerManager.isVideoPlayerOpen()) {
-            playerManager.closeVideoPlayer();
-        } else if (playerManager.isPlayerSheetVisible()) {
-            playerManager.hidePlayerSheet();
+        if (playerManager.isFullscreen()) {
+            playerManager.exitFullscreen();
+        } else if (playerManager.isExpanded()) {
+            playerManager.collapse();
         } else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             // A second press within 2000 ms of the previous one counts as exit. The first press
             // only shows the toast and records the time below.
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        playerManager.onResume();
+        playerManager.resume();
     }
 
     @Override

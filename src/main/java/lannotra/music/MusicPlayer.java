@@ -22,6 +22,7 @@ import com.facebook.ads.InterstitialAdListener;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
+import com.google.api.services.youtube.model.SearchResult;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.startapp.android.publish.StartAppAd;
 
@@ -65,7 +66,7 @@ public class MusicPlayer {
     private ArrayList<Track> queue;
     private YouTubePlayer youTubePlayer;
     private RecyclerView.LayoutManager queueLayoutManager;
-    private QueueAdapter queueAdapter;
+    private PlayerQueueAdapter queueAdapter;
     private Context context;
     private Runnable progressUpdater;
     private StartAppAd startAppAd;
@@ -78,7 +79,7 @@ public class MusicPlayer {
     private Runnable reloadAdRunnable = new Runnable() {
         @Override
         public void run() {
-            interstitialAd.a();
+            interstitialAd.loadAd();
         }
     };
     private Handler handler = new Handler();
@@ -96,7 +97,7 @@ public class MusicPlayer {
     private ArrayList<String>videoIds;
     private YouTubePlayer.PlayerStateChangeListener playbackListener = new YouTubePlayer.PlayerStateChangeListener() {
         @Override
-        public void b() {
+        public void onAdStarted() {
         }
 
         @Override
@@ -109,7 +110,7 @@ public class MusicPlayer {
             if (errorCode == YouTubePlayer.ErrorReason.NOT_PLAYABLE || errorCode == YouTubePlayer.ErrorReason.USER_DECLINED_RESTRICTED_CONTENT) {
                 if(videoIds.size() > 1) {
                     videoIds.remove(0);
-                    youTubePlayer.a(videoIds.get(0));
+                    youTubePlayer.loadVideo(videoIds.get(0));
                 }
             }
         }
@@ -119,7 +120,7 @@ public class MusicPlayer {
             seekBar.setProgress(0);
             // The seek bar holds the player's values divided by 1000 and truncated, so 215400
             // becomes a max of 215.
-            seekBar.setMax(youTubePlayer.f() / 1000);
+            seekBar.setMax(youTubePlayer.getDurationMillis() / 1000);
             // an interstitial is shown at most once every five loaded videos
             adCounter++;
             if (adCounter >= 5) {
@@ -128,9 +129,9 @@ public class MusicPlayer {
                 // on the next load.
                 if(!GoogleNetworkCheck.isGoogleNetwork())
                 {
-                    if (interstitialAd.c()) {
+                    if (interstitialAd.isAdLoaded()) {
                         adCounter = 0;
-                        interstitialAd.d();
+                        interstitialAd.show();
                     } else if (startAppAd.isReady()) {
                         adCounter = 0;
                         startAppAd.showAd();
@@ -141,12 +142,12 @@ public class MusicPlayer {
         }
 
         @Override
-        public void a() {
+        public void onLoading() {
 
         }
 
         @Override
-        public void d() {
+        public void onVideoEnded() {
             playButton.setBackgroundResource(R.drawable.play_button);
             playing = false;
             // Advances only when a track follows the current one. At the end of the queue the
@@ -156,9 +157,9 @@ public class MusicPlayer {
                 playTrack(queue.get(currentIndex));
                 // The adapter is cleared and refilled from the whole queue, not updated item by
                 // item.
-                queueAdapter.clearTracks();
+                queueAdapter.clear();
                 queueAdapter.addTracks(queue);
-                queueAdapter.setCurrentIndex(currentIndex);
+                queueAdapter.setPlayingIndex(currentIndex);
                 queueAdapter.notifyDataSetChanged();
             } else {
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
@@ -166,7 +167,7 @@ public class MusicPlayer {
         }
 
         @Override
-        public void c() {
+        public void onVideoStarted() {
 
             playButton.setBackgroundResource(R.drawable.pause_button);
             playing = true;
@@ -193,14 +194,14 @@ public class MusicPlayer {
         }
 
         @Override
-        public void b() {
+        public void onPaused() {
             // Removes the pending progressUpdater, which ends its self-reposting loop until it is
             // posted again.
             seekBar.removeCallbacks(progressUpdater);
         }
 
         @Override
-        public void a() {
+        public void onPlaying() {
             // Starts the progress loop. progressUpdater keeps reposting itself every 500 ms while
             // the player is non-null and does not throw.
             seekBar.post(progressUpdater);
@@ -214,7 +215,14 @@ public class MusicPlayer {
         }
 
         @Override
-        public void c() {
+        public void onStopped() {
+        }
+    };
+
+    private YouTubePlayer.OnFullscreenListener fullscreenListener = new YouTubePlayer.OnFullscreenListener() {
+        @Override
+        public void onFullscreen(boolean isFullscreen) {
+            fullscreen = isFullscreen;
         }
     };
 
@@ -242,7 +250,7 @@ public class MusicPlayer {
                 @Override
                 public void run() {
                     try {
-                        youTubePlayer.b();
+                        youTubePlayer.play();
                     } catch (IllegalStateException ex)
                     {
                         initPlayer();
@@ -256,7 +264,7 @@ public class MusicPlayer {
         handler.removeCallbacks(reloadAdRunnable);
 
         if (interstitialAd != null) {
-        interstitialAd.b();
+        interstitialAd.destroy();
         }
     }
 
@@ -280,8 +288,9 @@ public class MusicPlayer {
                 player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
                 player.setPlayerStateChangeListener(playbackListener);
                 player.setPlaybackEventListener(playerListener);
+                player.setOnFullscreenListener(fullscreenListener);
                 if (videoIds.size() > 0) {
-                    youTubePlayer.a(videoIds.get(0));
+                    youTubePlayer.loadVideo(videoIds.get(0));
                 }
 
             }
@@ -310,9 +319,9 @@ public class MusicPlayer {
                                 // An entry is kept only when the first nested value equals
                                 // "youtube#video" and the value read second is non-null. Null
                                 // entries are skipped, and result order is preserved.
-                                if ((((com.google.a.b.a.a.d) ((List) object).get(i)).a().a().equals("youtube#video"))) {
-                                    if (((com.google.a.b.a.a.d) ((List) object).get(i)).a().e() != null) {
-                                        videoIds.add(((com.google.a.b.a.a.d) ((List) object).get(i)).a().e());
+                                if ((((SearchResult) ((List) object).get(i)).getId().getKind().equals("youtube#video"))) {
+                                    if (((SearchResult) ((List) object).get(i)).getId().getVideoId() != null) {
+                                        videoIds.add(((SearchResult) ((List) object).get(i)).getId().getVideoId());
                                     }
                                 }
                             }
@@ -321,7 +330,7 @@ public class MusicPlayer {
                             // On IllegalStateException, initPlayer builds a new player, which
                             // takes videoIds.get(0) once it initializes.
                             try {
-                                youTubePlayer.a(videoIds.get(0));
+                                youTubePlayer.loadVideo(videoIds.get(0));
                             } catch (IllegalStateException ex) {
                                 initPlayer();
                             }
@@ -339,7 +348,7 @@ public class MusicPlayer {
         if (queue.indexOf(track) != currentIndex) {
             playTrack(track);
             currentIndex = queue.indexOf(track);
-            queueAdapter.setCurrentIndex(currentIndex);
+            queueAdapter.setPlayingIndex(currentIndex);
             queueAdapter.notifyDataSetChanged();
         }
     }
@@ -352,9 +361,9 @@ public class MusicPlayer {
         queue.clear();
         queue.add(track);
         currentIndex = 0;
-        queueAdapter.clearTracks();
+        queueAdapter.clear();
         queueAdapter.addTracks(queue);
-        queueAdapter.setCurrentIndex(currentIndex);
+        queueAdapter.setPlayingIndex(currentIndex);
         queueAdapter.notifyDataSetChanged();
     }
 
@@ -386,9 +395,9 @@ public class MusicPlayer {
                     playTrack(track);
                 }
             }
-            queueAdapter.clearTracks();
+            queueAdapter.clear();
             queueAdapter.addTracks(queue);
-            queueAdapter.setCurrentIndex(currentIndex);
+            queueAdapter.setPlayingIndex(currentIndex);
             queueAdapter.notifyDataSetChanged();
         }
     }
@@ -407,9 +416,9 @@ public class MusicPlayer {
                 playTrack(track);
             }
             queue.add(track);
-            queueAdapter.clearTracks();
+            queueAdapter.clear();
             queueAdapter.addTracks(queue);
-            queueAdapter.setCurrentIndex(currentIndex);
+            queueAdapter.setPlayingIndex(currentIndex);
             queueAdapter.notifyDataSetChanged();
         }
     }
@@ -424,9 +433,9 @@ public class MusicPlayer {
             queue.clear();
             queue.addAll(tracks);
             currentIndex = 0;
-            queueAdapter.clearTracks();
+            queueAdapter.clear();
             queueAdapter.addTracks(queue);
-            queueAdapter.setCurrentIndex(currentIndex);
+            queueAdapter.setPlayingIndex(currentIndex);
             queueAdapter.notifyDataSetChanged();
         }
     }
@@ -444,9 +453,9 @@ public class MusicPlayer {
                 if (trackIndex < currentIndex) {
                     currentIndex--;
                 }
-                queueAdapter.clearTracks();
+                queueAdapter.clear();
                 queueAdapter.addTracks(queue);
-                queueAdapter.setCurrentIndex(currentIndex);
+                queueAdapter.setPlayingIndex(currentIndex);
                 queueAdapter.notifyDataSetChanged();
             }
         }
@@ -458,40 +467,40 @@ public class MusicPlayer {
         interstitialAd = new InterstitialAd(context, "YOUR_PLACEMENT_ID");
         interstitialListener = new InterstitialAdListener() {
             @Override
-            public void c(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             // Replaces interstitialAd with a new instance that uses this same listener, so later
             // callbacks keep coming to this code.
             @Override
-            public void d(Ad ad) {
+            public void onInterstitialDismissed(Ad ad) {
                 interstitialAd = new InterstitialAd(MusicPlayer.this.context, "YOUR_PLACEMENT_ID");
                 interstitialAd.setAdListener(interstitialListener);
-                interstitialAd.a();
+                interstitialAd.loadAd();
             }
 
             @Override
             public void onError(Ad ad, AdError adError) {
                 // Only these two codes schedule reloadAdRunnable, after 30000 ms (30 s). Any other
                 // error schedules nothing.
-                if (adError.a() == 1001 || adError.a() == 1000) {
+                if (adError.getErrorCode() == 1001 || adError.getErrorCode() == 1000) {
                     handler.postDelayed(reloadAdRunnable, 30000);
                 }
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
 
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
         };
         interstitialAd.setAdListener(interstitialListener);
-        interstitialAd.a();
+        interstitialAd.loadAd();
         startAppAd = new StartAppAd(context);
         startAppAd.loadAd();
         queue = new ArrayList<>();
@@ -519,7 +528,8 @@ public class MusicPlayer {
                 player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
                 player.setPlayerStateChangeListener(playbackListener);
                 player.setPlaybackEventListener(playerListener);
-                player.b(2);
+                player.setOnFullscreenListener(fullscreenListener);
+                player.setFullscreenControlFlags(2);
             }
         });
         playButton = (ImageButton) ((Activity) context).findViewById(R.id.play_button);
@@ -529,12 +539,12 @@ public class MusicPlayer {
                 YouTubePlayer tempPlayer = youTubePlayer;
                 try {
                     if (tempPlayer != null) {
-                        if (youTubePlayer.d()) {
-                            youTubePlayer.c();
+                        if (youTubePlayer.isPlaying()) {
+                            youTubePlayer.pause();
                             playButton.setBackgroundResource(R.drawable.play_button);
                             playing = false;
                         } else {
-                            youTubePlayer.b();
+                            youTubePlayer.play();
                             playButton.setBackgroundResource(R.drawable.pause_button);
                             playing = true;
                         }
@@ -547,8 +557,8 @@ public class MusicPlayer {
             @Override
             public void onClick(View view) {
                 playing = false;
-                youTubePlayer.c();
-                youTubePlayer.a();
+                youTubePlayer.pause();
+                youTubePlayer.release();
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
             }
         });
@@ -560,7 +570,7 @@ public class MusicPlayer {
                 // kept.
                 if (videoIds.size() > 1) {
                     videoIds.remove(0);
-                    youTubePlayer.a(videoIds.get(0));
+                    youTubePlayer.loadVideo(videoIds.get(0));
                 }
             }
         });
@@ -573,9 +583,9 @@ public class MusicPlayer {
                 if (queue.size() > currentIndex + 1) {
                     currentIndex++;
                     playTrack(queue.get(currentIndex));
-                    queueAdapter.clearTracks();
+                    queueAdapter.clear();
                     queueAdapter.addTracks(queue);
-                    queueAdapter.setCurrentIndex(currentIndex);
+                    queueAdapter.setPlayingIndex(currentIndex);
                     queueAdapter.notifyDataSetChanged();
                 }
             }
@@ -587,9 +597,9 @@ public class MusicPlayer {
                 if (currentIndex > 0) {
                     currentIndex--;
                     playTrack(queue.get(currentIndex));
-                    queueAdapter.clearTracks();
+                    queueAdapter.clear();
                     queueAdapter.addTracks(queue);
-                    queueAdapter.setCurrentIndex(currentIndex);
+                    queueAdapter.setPlayingIndex(currentIndex);
                     queueAdapter.notifyDataSetChanged();
                 }
             }
@@ -604,7 +614,7 @@ public class MusicPlayer {
                         // 215 becomes 215000.
                         if (fromUser && youTubePlayer != null) {
                             try {
-                                youTubePlayer.a(progress * 1000);
+                                youTubePlayer.seekToMillis(progress * 1000);
                             } catch (IllegalStateException ex) {}
                         }
                     }
@@ -623,7 +633,7 @@ public class MusicPlayer {
             public void run() {
                 if (youTubePlayer != null) {
                     try {
-                        seekBar.setProgress(youTubePlayer.e() / 1000);
+                        seekBar.setProgress(youTubePlayer.getCurrentTimeMillis() / 1000);
                         seekBar.postDelayed(this, 500);
                     } catch (IllegalStateException ex) {
                         ex.printStackTrace();
@@ -636,7 +646,7 @@ public class MusicPlayer {
         queueView.setAlpha(0f);
         playerContainer.setAlpha(0f);
         queueLayoutManager = new LinearLayoutManager(context);
-        queueAdapter = new QueueAdapter(context);
+        queueAdapter = new PlayerQueueAdapter(context);
         queueView.setLayoutManager(queueLayoutManager);
         queueView.setAdapter(queueAdapter);
 
@@ -676,7 +686,7 @@ public class MusicPlayer {
                 youtubeContainer.setLayoutParams(relativeParams);
                 queueView.setAlpha(slideOffset);
                 playerContainer.setAlpha(slideOffset);
-                // The queue hidden by a(View) becomes visible again as soon as sliding starts.
+                // The queue hidden by onPanelCollapsed becomes visible again as soon as sliding starts.
                 if (queueView.getVisibility() == View.GONE) {
                     queueView.setVisibility(View.VISIBLE);
                 }
@@ -688,7 +698,7 @@ public class MusicPlayer {
             }
 
             @Override
-            public void a(View panel) {
+            public void onPanelCollapsed(View panel) {
                 // Resets the inner view to the collapsed size and hides the queue.
                 playerFragment.getView().setClickable(true);
                 frameParams.width = originalWidth;
@@ -703,7 +713,7 @@ public class MusicPlayer {
             }
 
             @Override
-            public void b(View panel) {
+            public void onPanelExpanded(View panel) {
                 // Sizes the inner view to expandedWidth, e.g. 1080 x 607 at a ratio of 0.5625.
                 playerFragment.getView().setClickable(false);
                 frameParams.width = expandedWidth;
@@ -716,11 +726,11 @@ public class MusicPlayer {
             }
 
             @Override
-            public void c(View panel) {
+            public void onPanelAnchored(View panel) {
             }
 
             @Override
-            public void d(View panel) {
+            public void onPanelHidden(View panel) {
             }
         };
         slidingPanel.setPanelSlideListener(panelSlideListener);
@@ -743,7 +753,7 @@ public class MusicPlayer {
     }
 
     public void exitFullscreen() {
-        youTubePlayer.a(false);
+        youTubePlayer.setFullscreen(false);
         fullscreen = false;
     }
 

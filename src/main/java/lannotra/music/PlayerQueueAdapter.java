@@ -165,7 +165,7 @@ public class PlayerQueueAdapter extends RecyclerView.Adapter {
          */
         @Override
         public void onClick(View v) {
-            ((MainActivity) context).getPlayerManager().skipToTrack(songs.get(getAdapterPosition()));
+            ((MainActivity) context).getPlayerManager().selectTrack(songs.get(getAdapterPosition()));
         }
 
         /**
@@ -177,13 +177,13 @@ public class PlayerQueueAdapter extends RecyclerView.Adapter {
 
             switch (menuItem.getItemId()) {
                 case R.id.player_song_menu_play_next:
-                    ((MainActivity) context).getPlayerManager().playNext(songs.get(getAdapterPosition()));
+                    ((MainActivity) context).getPlayerManager().addNext(songs.get(getAdapterPosition()));
                     break;
                 case R.id.player_song_menu_remove_from_queue:
                     ((MainActivity) context).getPlayerManager().removeFromQueue(songs.get(getAdapterPosition()));
                     break;
                 case R.id.player_song_menu_add_to_playlist:
-                    ((MainActivity) context).new AddToPlaylistFragment(songs.get(getAdapterPosition()))
+                    ((MainActivity) context).new AddToPlaylistDialog(songs.get(getAdapterPosition()))
                             .show(ca.getSupportFragmentManager(), null);
                     break;
                 // After the artist or similar-songs fragment replaces frame_container, the player
@@ -195,12 +195,12 @@ public class PlayerQueueAdapter extends RecyclerView.Adapter {
                     Fragment fragment = new ArtistFragment();
                     fragment.setArguments(bundle);
 
-                    ((AppCompatActivity) context).getSupportFragmentManager().a()
-                            .a(R.id.frame_container, fragment)
-                            .a((String) null)
-                            .b();
+                    ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .addToBackStack((String) null)
+                            .commit();
 
-                    ((MainActivity) context).getPlayerManager().collapsePlayer();
+                    ((MainActivity) context).getPlayerManager().collapse();
                     break;
                 case R.id.player_song_menu_similar:
 
@@ -211,12 +211,12 @@ public class PlayerQueueAdapter extends RecyclerView.Adapter {
                     bundle.putString("track", songs.get(getAdapterPosition()).getName());
                     fragment.setArguments(bundle);
 
-                    ((AppCompatActivity) context).getSupportFragmentManager().a()
-                            .a(R.id.frame_container, fragment)
-                            .a((String) null)
-                            .b();
+                    ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .addToBackStack((String) null)
+                            .commit();
 
-                    ((MainActivity) context).getPlayerManager().collapsePlayer();
+                    ((MainActivity) context).getPlayerManager().collapse();
                     break;
                 default:
                     return false;

@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import de.umass.lastfm.ImageSize;
 
 import java.util.ArrayList;
@@ -98,7 +100,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             int index = 0;
             for (String url : imageUrls) {
-                com.c.a.t.a(context).a(url).a(((PlaylistViewHolder)holder).coverArts[index]);
+                Picasso.with(context).load(url).into(((PlaylistViewHolder)holder).coverArts[index]);
                 index++;
             }
         }
@@ -171,9 +173,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Fragment fragment = new PlaylistFragment();
             fragment.setArguments(bundle);
 
-            ((AppCompatActivity) context).getSupportFragmentManager().a()
-                    .a(R.id.frame_container, fragment)
-                    .a((String) null).b();
+            ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frame_container, fragment)
+                    .addToBackStack((String) null).commit();
 
         }
 
@@ -184,7 +186,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The position is read when the item is picked, not when the menu opened.
             switch (item.getItemId()) {
                 case R.id.playlist_menu_play:
-                    ((MainActivity)context).getPlayerManager().playTracks(playlists.get(getAdapterPosition()).getTracks());
+                    ((MainActivity)context).getPlayerManager().setQueue(playlists.get(getAdapterPosition()).getTracks());
                     menuClicked = true;
                     break;
 
@@ -246,7 +248,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public void onClick(View v) {
-            ((MainActivity)context).new CreatePlaylistDialog(null).show(((MainActivity)context).getSupportFragmentManager(), null);
+            ((MainActivity)context).new NewPlaylistDialog(null).show(((MainActivity)context).getSupportFragmentManager(), null);
         }
     }
 

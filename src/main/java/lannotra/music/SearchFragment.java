@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import de.umass.lastfm.Album;
 import de.umass.lastfm.Artist;
 import de.umass.lastfm.ImageSize;
@@ -142,7 +144,7 @@ public class SearchFragment extends Fragment {
                 Fragment fragment = new ArtistFragment();
                 fragment.setArguments(bundle);
 
-                ((AppCompatActivity)getActivity()).getSupportFragmentManager().a().a(R.id.frame_container, fragment).a((String)null).b();
+                ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
             }
         };
 
@@ -157,7 +159,7 @@ public class SearchFragment extends Fragment {
                 Fragment fragment = new AlbumFragment();
                 fragment.setArguments(bundle);
 
-                ((AppCompatActivity)getActivity()).getSupportFragmentManager().a().a(R.id.frame_container, fragment).a((String)null).b();
+                ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
             }
         };
 
@@ -199,7 +201,7 @@ public class SearchFragment extends Fragment {
                         Fragment fragment = new ArtistFragment();
                         fragment.setArguments(bundle);
 
-                        ((AppCompatActivity)getActivity()).getSupportFragmentManager().a().a(R.id.frame_container, fragment).a((String)null).b();
+                        ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
                         return true;
                     default:
                         return false;
@@ -225,7 +227,7 @@ public class SearchFragment extends Fragment {
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AppCompatActivity)getActivity()).getSupportFragmentManager().c();
+                ((AppCompatActivity)getActivity()).getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -372,8 +374,8 @@ public class SearchFragment extends Fragment {
             ((TextView)artistView.findViewById(R.id.artist_title)).setText(artists.get(i).getName());
             ImageView coverArtView = (ImageView)artistView.findViewById(R.id.artist_cover_art);
 
-            com.c.a.t.a(getActivity()).a(artists.get(i).getImageURL(ImageSize.EXTRALARGE))
-                    .a(placeholderDrawable).b(placeholderDrawable).a(coverArtView);
+            Picasso.with(getActivity()).load(artists.get(i).getImageURL(ImageSize.EXTRALARGE))
+                    .placeholder(placeholderDrawable).error(placeholderDrawable).into(coverArtView);
             artistView.setOnClickListener(artistClickListener);
 
             artistsGrid.addView(artistView);
@@ -397,8 +399,8 @@ public class SearchFragment extends Fragment {
                     Fragment fragment = new SearchMoreFragment();
                     fragment.setArguments(bundle);
 
-                    ((AppCompatActivity)getActivity()).getSupportFragmentManager().a().
-                            a(R.id.frame_container, fragment).a((String)null).b();
+                    ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().
+                            replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
                 }
             });
         }
@@ -425,8 +427,8 @@ public class SearchFragment extends Fragment {
             ((TextView)albumView.findViewById(R.id.artist_title)).setText(albums.get(i).getName());
             ImageView coverArtView = (ImageView)albumView.findViewById(R.id.artist_cover_art);
 
-            com.c.a.t.a(getActivity()).a(albums.get(i).getImageURL(ImageSize.EXTRALARGE))
-                    .a(placeholderDrawable).b(placeholderDrawable).a(coverArtView);
+            Picasso.with(getActivity()).load(albums.get(i).getImageURL(ImageSize.EXTRALARGE))
+                    .placeholder(placeholderDrawable).error(placeholderDrawable).into(coverArtView);
             albumView.setOnClickListener(albumClickListener);
 
             albumsGrid.addView(albumView);
@@ -448,8 +450,8 @@ public class SearchFragment extends Fragment {
                     Fragment fragment = new SearchMoreFragment();
                     fragment.setArguments(bundle);
 
-                    ((AppCompatActivity)getActivity()).getSupportFragmentManager().a().
-                            a(R.id.frame_container, fragment).a((String)null).b();
+                    ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().
+                            replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
                 }
             });
         }
@@ -480,8 +482,8 @@ public class SearchFragment extends Fragment {
 
             ImageView coverArtView = (ImageView)songView.findViewById(R.id.cover_art);
             // Track rows load the LARGE image, while artists and albums use EXTRALARGE.
-            com.c.a.t.a(getActivity()).a(tracks.get(i).getImageURL(ImageSize.LARGE))
-                    .a(placeholderDrawable).b(placeholderDrawable).a(coverArtView);
+            Picasso.with(getActivity()).load(tracks.get(i).getImageURL(ImageSize.LARGE))
+                    .placeholder(placeholderDrawable).error(placeholderDrawable).into(coverArtView);
 
             ((ImageView)songView.findViewById(R.id.song_menu)).setOnClickListener(new OnClickListener() {
                 @Override
@@ -517,8 +519,8 @@ public class SearchFragment extends Fragment {
                     Fragment fragment = new SearchMoreFragment();
                     fragment.setArguments(bundle);
 
-                    ((AppCompatActivity)getActivity()).getSupportFragmentManager().a().
-                            a(R.id.frame_container, fragment).a((String)null).b();
+                    ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().
+                            replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
                 }
             });
         }

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.squareup.picasso.Picasso;
+
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.Collection;
@@ -134,7 +136,7 @@ public class SimilarArtistsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        com.c.a.t.a(getActivity()).a((Object) "album_adapter");
+        Picasso.with(getActivity()).cancelTag((Object) "album_adapter");
     }
 
     @Override

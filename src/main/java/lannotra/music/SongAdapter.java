@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import de.umass.lastfm.ImageSize;
 import de.umass.lastfm.Track;
 
@@ -84,12 +86,12 @@ public class SongAdapter extends RecyclerView.Adapter {
             holder.durationView.setText("");
         }
 
-        com.c.a.t.a(context)
-                .a(tracks.get(position).getImageURL(ImageSize.LARGE))
-                .b(placeholder)
-                .a(coverSize, coverSize)
-                .a("song_adapter")
-                .a(holder.coverArt);
+        Picasso.with(context)
+                .load(tracks.get(position).getImageURL(ImageSize.LARGE))
+                .error(placeholder)
+                .resize(coverSize, coverSize)
+                .tag("song_adapter")
+                .into(holder.coverArt);
 
     }
 
@@ -169,10 +171,10 @@ public class SongAdapter extends RecyclerView.Adapter {
                     ArtistFragment fragment = new ArtistFragment();
                     fragment.setArguments(args);
                     ((AppCompatActivity) context).getSupportFragmentManager()
-                            .a()
-                            .a(R.id.frame_container, fragment)
-                            .a((String) null)
-                            .b();
+                            .beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .addToBackStack((String) null)
+                            .commit();
                     return true;
                 case R.id.playlist_song_menu_similar:
                     Bundle args2 = new Bundle();
@@ -181,10 +183,10 @@ public class SongAdapter extends RecyclerView.Adapter {
                     SimilarSongsFragment fragment2 = new SimilarSongsFragment();
                     fragment2.setArguments(args2);
                     ((AppCompatActivity) context).getSupportFragmentManager()
-                            .a()
-                            .a(R.id.frame_container, fragment2)
-                            .a((String) null)
-                            .b();
+                            .beginTransaction()
+                            .replace(R.id.frame_container, fragment2)
+                            .addToBackStack((String) null)
+                            .commit();
                     return true;
                 default:
                     return false;

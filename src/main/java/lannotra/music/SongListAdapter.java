@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import de.umass.lastfm.ImageSize;
 import de.umass.lastfm.Track;
 
@@ -87,12 +89,12 @@ public abstract class SongListAdapter extends RecyclerView.Adapter<RecyclerView.
             ((SongViewHolder) holder).trackDuration.setText("");
         }
 
-        com.c.a.t.a(context)
-                .a(songs.get(position).getImageURL(ImageSize.LARGE))
-                .b(placeholderDrawable)
-                .a(coverSize, coverSize)
-                .a("song_adapter")
-                .a(((SongViewHolder) holder).coverArt);
+        Picasso.with(context)
+                .load(songs.get(position).getImageURL(ImageSize.LARGE))
+                .error(placeholderDrawable)
+                .resize(coverSize, coverSize)
+                .tag("song_adapter")
+                .into(((SongViewHolder) holder).coverArt);
 
         // Binding the last row means the end of the list is visible. This fires again whenever
         // that row is rebound, e.g. scrolling back to it, so onReachedEnd must tolerate repeated
@@ -154,7 +156,7 @@ public abstract class SongListAdapter extends RecyclerView.Adapter<RecyclerView.
          */
         @Override
         public void onClick(View v) {
-            ((MainActivity) context).getPlayerManager().playTrack(songs.get(getAdapterPosition()));
+            ((MainActivity) context).getPlayerManager().playOnly(songs.get(getAdapterPosition()));
         }
 
         @Override
@@ -172,13 +174,13 @@ public abstract class SongListAdapter extends RecyclerView.Adapter<RecyclerView.
 
             switch (menuItem.getItemId()) {
                 case R.id.song_menu_play_next:
-                    ((MainActivity) context).getPlayerManager().playNext(songs.get(getAdapterPosition()));
+                    ((MainActivity) context).getPlayerManager().addNext(songs.get(getAdapterPosition()));
                     break;
                 case R.id.song_menu_add_to_queue:
                     ((MainActivity) context).getPlayerManager().addToQueue(songs.get(getAdapterPosition()));
                     break;
                 case R.id.song_menu_add_to_playlist:
-                    ((MainActivity) context).new AddToPlaylistFragment(songs.get(getAdapterPosition()))
+                    ((MainActivity) context).new AddToPlaylistDialog(songs.get(getAdapterPosition()))
                             .show(ca.getSupportFragmentManager(), null);
                     break;
                 case R.id.song_menu_go_to_artist:
@@ -190,10 +192,10 @@ public abstract class SongListAdapter extends RecyclerView.Adapter<RecyclerView.
                     Fragment fragment = new ArtistFragment();
                     fragment.setArguments(bundle);
 
-                    ((AppCompatActivity) context).getSupportFragmentManager().a()
-                            .a(R.id.frame_container, fragment)
-                            .a((String) null)
-                            .b();
+                    ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .addToBackStack((String) null)
+                            .commit();
                     break;
                 case R.id.song_menu_similar:
 
@@ -204,10 +206,10 @@ public abstract class SongListAdapter extends RecyclerView.Adapter<RecyclerView.
                     bundle.putString("track", songs.get(getAdapterPosition()).getName());
                     fragment.setArguments(bundle);
 
-                    ((AppCompatActivity) context).getSupportFragmentManager().a()
-                            .a(R.id.frame_container, fragment)
-                            .a((String) null)
-                            .b();
+                    ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .addToBackStack((String) null)
+                            .commit();
                     break;
                 default:
                     return false;

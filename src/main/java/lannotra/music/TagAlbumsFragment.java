@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.squareup.picasso.Picasso;
+
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.Collection;
@@ -130,7 +132,7 @@ public class TagAlbumsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Must use the same string as AlbumAdapter.onBindViewHolder.
-        com.c.a.t.a(getActivity()).a((Object) "album_adapter");
+        Picasso.with(getActivity()).cancelTag((Object) "album_adapter");
     }
 
     /**

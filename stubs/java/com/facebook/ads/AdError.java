@@ -1,0 +1,28 @@
+// Stand-in for the Facebook Audience Network SDK, written for this project from the app's own
+// calls. There is no ad network here: nothing is ever fetched or shown.
+package com.facebook.ads;
+
+/**
+ * Why an ad could not be loaded. The stand-in ads only ever report {@link #NO_FILL}.
+ */
+public class AdError {
+
+    public static final int NETWORK_ERROR = 1000;
+    public static final int NO_FILL = 1001;
+
+    private final int errorCode;
+    private final String errorMessage;
+
+    public AdError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
