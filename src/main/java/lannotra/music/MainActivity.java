@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SearchView.OnQueryTextListener;
 import android.support.v7.widget.Toolbar;
@@ -463,6 +464,11 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                             savePlaylists();
+                            // The playlist grid, when it shows, lists getPlaylists() and is refreshed here.
+                            RecyclerView playlistGrid = (RecyclerView) findViewById(R.id.recyclerview);
+                            if (playlistGrid != null) {
+                                playlistGrid.getAdapter().notifyDataSetChanged();
+                            }
                         }
                     }).setNegativeButton(R.string.playlist_cancel, new DialogInterface.OnClickListener() {
                         @Override
