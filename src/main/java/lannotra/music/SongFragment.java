@@ -12,15 +12,16 @@ import android.view.ViewGroup;
 import java.util.Collection;
 
 /**
- * Artist tab listing the artist's top tracks, built like its sibling tabs.
+ * Artist tab listing the artist's top tracks, built like its sibling tabs. ArtistFragment2 lists
+ * similar artists the same way.
  */
 public class SongFragment extends Fragment {
 
     private RecyclerView recyclerView;
-    private SongListAdapter adapter;
+    private RecyclerView.Adapter adapter;
     private GridLayoutManager layoutManager;
     private LastFmClient.ResultCallback callback;
-    private String artistName;
+    protected String artistName;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -41,7 +42,7 @@ public class SongFragment extends Fragment {
             public void onLoaded(Object result, int type) {
                 if (result != null) {
                     if (((Collection) result).size() > 0) {
-                        adapter.addTracks((Collection) result);
+                        addResults(adapter, (Collection) result);
                         adapter.notifyDataSetChanged();
 
                         recyclerView.setVisibility(View.VISIBLE);
@@ -60,16 +61,12 @@ public class SongFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 progressBar.setVisibility(View.VISIBLE);
-                LastFmClient.fetchArtistSongs(artistName, callback);
+                fetch(callback);
             }
         });
 
         if (adapter == null) {
-            adapter = new SongListAdapter(getActivity()) {
-                @Override
-                protected void onReachedEnd() {
-                }
-            };
+            adapter = createAdapter();
         }
 
         layoutManager = new GridLayoutManager(getActivity(), columnCount(getResources().getConfiguration()));
@@ -79,7 +76,7 @@ public class SongFragment extends Fragment {
         LayoutUtils.applyPadding(getActivity(), recyclerView);
 
         if (adapter.getItemCount() == 0) {
-            LastFmClient.fetchArtistSongs(artistName, callback);
+            fetch(callback);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
             connectionErrorContainer.setVisibility(View.INVISIBLE);
@@ -98,10 +95,26 @@ public class SongFragment extends Fragment {
         LayoutUtils.applyPadding(getActivity(), recyclerView);
     }
 
+    protected RecyclerView.Adapter createAdapter() {
+        return new SongListAdapter(getActivity()) {
+            @Override
+            protected void onReachedEnd() {
+            }
+        };
+    }
+
+    protected void addResults(RecyclerView.Adapter adapter, Collection results) {
+        ((SongListAdapter) adapter).addTracks(results);
+    }
+
+    protected void fetch(LastFmClient.ResultCallback callback) {
+        LastFmClient.fetchArtistSongs(artistName, callback);
+    }
+
     /**
      * Two columns in landscape, one in portrait, as in SimilarSongsFragment.
      */
-    private int columnCount(Configuration configuration) {
+    protected int columnCount(Configuration configuration) {
         return configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
     }
 }
