@@ -412,7 +412,7 @@ public class MusicPlayer {
                 currentIndex = 0;
                 playTrack(track);
             } else if (isHidden()) {
-                currentIndex++;
+                currentIndex = queue.size();
                 playTrack(track);
             }
             queue.add(track);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +14,15 @@ import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.android.youtube.player.StandInPlayer;
+import com.google.android.youtube.player.YouTubePlayerFragment;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +41,72 @@ final class TestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** Saves a playlist "Mix" of these "artist|title" tracks as the app saves it, then starts. */
+    static MainActivity startWithPlaylist(String... tracks) throws Exception {
+        StringBuilder json = new StringBuilder();
+        for (String track : tracks) {
+            String[] parts = track.split("\\|");
+            json.append(json.length() == 0 ? "" : ",").append("{\"name\":\"").append(parts[1])
+                    .append("\",\"artist\":\"").append(parts[0]).append("\",\"duration\":200,\"imageUrls\":{}}");
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("playlists", 0).edit()
+                .putString("playlists", "[{\"name\":\"Mix\",\"tracks\":[" + json + "]}]").commit();
+        return startApp();
+    }
+
+    /** Row i of the list on screen: the home grid's tiles or a playlist's songs. */
+    static View row(MainActivity activity, int i) {
+        return ((RecyclerView) activity.findViewById(R.id.recyclerview)).getChildAt(i);
+    }
+
+    /** Opens the first playlist of the home grid. */
+    static void openPlaylist(MainActivity activity) {
+        row(activity, 0).findViewById(R.id.artist_cover_grid).performClick();
+        idle();
+    }
+
+    /** Opens the menu behind the button and picks the item with this title. */
+    static void menu(View button, int title) {
+        button.performClick();
+        idle();
+        clickPopupItem(button.getContext().getString(title));
+    }
+
+    static SlidingUpPanelLayout panel(MainActivity activity) {
+        return (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
+    }
+
+    /**
+     * Runs the panel's slide to its end. Robolectric draws no frames, so the panel's
+     * computeScroll, which moves it while drawing, is called here as the clock goes on.
+     */
+    static void settle(MainActivity activity) {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            panel(activity).computeScroll();
+        }
+    }
+
+    /** Waits until the player loads this video, then lets the panel settle. */
+    static StandInPlayer waitForVideo(MainActivity activity, String videoId) throws InterruptedException {
+        waitUntil(() -> videoId.equals(YouTubePlayerFragment.currentPlayerForTests().getLoadedVideoId()));
+        settle(activity);
+        return YouTubePlayerFragment.currentPlayerForTests();
+    }
+
+    /** The player's queue as its rows show it: titles in order, the highlighted one starred. */
+    static String queue(MainActivity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.songs_queue);
+        PlayerQueueAdapter adapter = (PlayerQueueAdapter) list.getAdapter();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            PlayerQueueAdapter.PlayerQueueViewHolder row = adapter.inflateViewHolder(list, 0);
+            adapter.bindViewHolder(row, i);
+            rows.append(i == 0 ? "" : ",").append(row.trackTitle.getText()).append(row.itemView.getBackground() == null ? "" : "*");
+        }
+        return rows.toString();
     }
 
     static void idle() {
