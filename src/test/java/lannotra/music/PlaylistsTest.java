@@ -5,6 +5,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -85,5 +86,40 @@ public class PlaylistsTest {
 
         assertEquals(1, activity.getPlaylists().size());
         assertEquals("Kept", activity.getPlaylists().get(0).getName());
+    }
+
+    private static View queueRowMenu(MainActivity activity) {
+        TestSupport.panel(activity).setPanelState(com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState.EXPANDED);
+        TestSupport.settle(activity);
+        return ((RecyclerView) activity.findViewById(R.id.songs_queue)).getChildAt(0).findViewById(R.id.song_menu);
+    }
+
+    @Test
+    public void aSongGoesIntoAChosenOrANewPlaylistIsListedThereAndCanBeRemoved() throws Exception {
+        MainActivity activity = TestSupport.startWithPlaylist("Queen|Bohemian Rhapsody", "Coldplay|Yellow");
+        newPlaylist(activity, "Empty");
+        TestSupport.openPlaylist(activity);
+        TestSupport.row(activity, 1).performClick();
+        TestSupport.waitForVideo(activity, "cp4Yw8YeLl0a");
+
+        TestSupport.menu(queueRowMenu(activity), R.string.playlist_add_to);
+        TestSupport.latestDialog().getListView().performItemClick(null, 1, 1);
+        TestSupport.answerDialog(null, BUTTON_POSITIVE);
+        assertEquals("Yellow", activity.getPlaylists().get(1).getTrack(0).getName());
+
+        TestSupport.menu(queueRowMenu(activity), R.string.playlist_add_to);
+        TestSupport.latestDialog().getListView().performItemClick(null, 2, 2);
+        TestSupport.answerDialog(null, BUTTON_POSITIVE);
+        TestSupport.answerDialog("Yellow only", BUTTON_POSITIVE);
+        assertEquals("Yellow only", activity.getPlaylists().get(2).getName());
+        assertEquals("Yellow", activity.getPlaylists().get(2).getTrack(0).getName());
+
+        TestSupport.menu(TestSupport.row(activity, 0).findViewById(R.id.song_menu), R.string.playlist_song_menu_delete);
+        assertEquals(1, grid(activity).getAdapter().getItemCount());
+        assertEquals("Yellow", ((TextView) TestSupport.row(activity, 0).findViewById(R.id.track_title)).getText().toString());
+
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1, restarted.getPlaylists().get(0).getTrackCount());
+        assertEquals("Yellow", restarted.getPlaylists().get(2).getTrack(0).getName());
     }
 }
