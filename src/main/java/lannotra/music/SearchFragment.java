@@ -101,6 +101,7 @@ public class SearchFragment extends Fragment {
         if (args != null) {
             query = args.getString("query");
         }
+        searchTerm = query;
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(query);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);
@@ -586,6 +587,10 @@ public class SearchFragment extends Fragment {
             for (int i = 0; i < grid.getChildCount(); i++) {
                 View child = grid.getChildAt(i);
                 GridLayout.LayoutParams params = (GridLayout.LayoutParams)child.getLayoutParams();
+                // Setting unchanged params requests another layout, which calls this again forever.
+                if (params.width == width - 2 * spacing && params.topMargin == spacing) {
+                    continue;
+                }
                 params.width = width - 2 * spacing;
 
                 // Song rows keep the height from their layout; only the width is forced.
