@@ -4,13 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,7 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import webservices.LocalServices;
@@ -126,18 +129,30 @@ final class TestSupport {
         }
     }
 
-    /** Picks the item with this title in the popup menu that shows last. */
+    /** Waits until the background tasks started so far (run one after another) have answered. */
+    static void finishBackgroundTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue("timed out", done.await(10, TimeUnit.SECONDS));
+        idle();
+    }
+
+    /** Submits a query in the toolbar's search field, as typing it and pressing enter would. */
+    static void search(MainActivity activity, String query) {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, true);
+        idle();
+    }
+
+    /** Taps the item with this title in the popup menu shown last. */
     static void clickPopupItem(String title) {
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int w = windows.size() - 1; w >= 0; w--) {
-            ListView list = find(windows.get(w), ListView.class);
-            for (int i = 0; list != null && i < list.getCount(); i++) {
-                if (list.getItemAtPosition(i) instanceof MenuItem
-                        && title.equals(((MenuItem) list.getItemAtPosition(i)).getTitle().toString())) {
-                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                    idle();
-                    return;
-                }
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
             }
         }
         throw new AssertionError("no popup item " + title);
