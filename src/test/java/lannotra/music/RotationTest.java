@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.GridLayout;
 import android.widget.RelativeLayout;
 
 import org.junit.Test;
@@ -37,7 +38,23 @@ public class RotationTest {
     }
 
     private static int columns(MainActivity activity) {
-        return ((GridLayoutManager) ((RecyclerView) activity.findViewById(R.id.recyclerview)).getLayoutManager()).getSpanCount();
+        return columns(activity.findViewById(R.id.recyclerview));
+    }
+
+    private static int columns(View list) {
+        return ((GridLayoutManager) ((RecyclerView) list).getLayoutManager()).getSpanCount();
+    }
+
+    private static View screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+    }
+
+    private static View searchFor(MainActivity activity, String query) throws Exception {
+        TestSupport.search(activity, query);
+        final GridLayout songs = (GridLayout) screen(activity).findViewById(R.id.songs_grid);
+        TestSupport.waitUntil(() -> songs.getChildCount() == 4);
+        TestSupport.finishBackgroundTasks();
+        return screen(activity);
     }
 
     private static int sidePaddingDp(MainActivity activity) {
@@ -67,13 +84,44 @@ public class RotationTest {
     }
 
     @Test
+    public void phoneSearchResultsAndAnArtistsAlbumsFollowTheOrientation() throws Exception {
+        MainActivity activity = start();
+        View results = searchFor(activity, "moon");
+        GridLayout artists = (GridLayout) results.findViewById(R.id.artists_grid);
+        GridLayout songs = (GridLayout) results.findViewById(R.id.songs_grid);
+        assertEquals(2, artists.getColumnCount());
+        assertEquals(1, songs.getColumnCount());
+
+        rotate("land");
+        assertEquals(4, artists.getColumnCount());
+        assertEquals(2, songs.getColumnCount());
+        rotate("port");
+        assertEquals(2, artists.getColumnCount());
+        assertEquals(4, artists.getChildCount());
+
+        artists.getChildAt(0).performClick();
+        TestSupport.idle();
+        View albums = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0").getView().findViewById(R.id.recyclerview);
+        assertEquals(2, columns(albums));
+        rotate("land");
+        assertEquals(3, columns(albums));
+    }
+
+    @Test
     @Config(qualifiers = "sw720dp-w720dp-h1024dp")
-    public void tabletHomeGridGetsAColumnMoreAndWiderSides() throws Exception {
+    public void tabletGridsGetAColumnMoreAndWiderSides() throws Exception {
         MainActivity activity = start();
         assertEquals(3, columns(activity));
-
         rotate("land");
         assertEquals(4, columns(activity));
         assertEquals(128, sidePaddingDp(activity));
+
+        rotate("port");
+        searchFor(activity, "moon").findViewById(R.id.albums_more_button).performClick();
+        TestSupport.idle();
+        assertEquals(2, columns(activity));
+        rotate("land");
+        assertEquals(4, columns(activity));
     }
 }
