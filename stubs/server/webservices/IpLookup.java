@@ -4,23 +4,14 @@
 package webservices;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 
-final class IpLookup {
+final class IpLookup implements HttpHandler {
 
-    private static HttpServer registered;
-
-    static void start(HttpServer server, String base) {
-        if (registered != server) {
-            server.createContext("/ipinfo", IpLookup::handle);
-            registered = server;
-        }
-        System.setProperty("network.check.url", base + "/ipinfo");
-    }
-
-    private static void handle(HttpExchange exchange) throws IOException {
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
         if (LocalServices.isFailing()) {
             LocalServices.send(exchange, 503, "text/plain", "unavailable");
             return;
