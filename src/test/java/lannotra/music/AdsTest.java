@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
+import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.banner.Banner;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -49,6 +52,40 @@ public class AdsTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void anInterstitialAtMostOnceEveryFiveLoadedVideos() throws Exception {
+        String[][] tracks = {{"Bohemian Rhapsody", "Queen"}, {"Yellow", "Coldplay"}, {"Fix You", "Coldplay"},
+                {"Hello", "Adele"}, {"Get Lucky", "Daft Punk"}, {"Smells Like Teen Spirit", "Nirvana"}};
+        StringBuilder json = new StringBuilder();
+        for (String[] track : tracks) {
+            json.append(json.length() == 0 ? "" : ",").append("{\"name\":\"" + track[0] + "\",\"artist\":\"" + track[1] + "\",\"imageUrls\":{}}");
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("playlists", 0).edit()
+                .putString("playlists", "[{\"name\":\"Mix\",\"tracks\":[" + json + "]}]").commit();
+        InterstitialAd.setFillForTests(true);
+        MainActivity activity = TestSupport.startApp();
+        LinearLayout root = (LinearLayout) activity.findViewById(R.id.root_view);
+        TestSupport.waitUntil(() -> root.getChildAt(root.getChildCount() - 1) instanceof Banner);
+        int shown = InterstitialAd.shownForTests();
+
+        // Play the playlist, go forward to its end, then back: ten videos loaded.
+        ((RecyclerView) activity.findViewById(R.id.recyclerview)).getChildAt(0).findViewById(R.id.playlist_menu).performClick();
+        TestSupport.idle();
+        TestSupport.clickPopupItem(activity.getString(R.string.playlist_menu_play));
+        String video = null;
+        for (int loaded = 1; loaded <= 10; loaded++) {
+            if (loaded > 1) {
+                activity.findViewById(loaded <= tracks.length ? R.id.forward_button : R.id.backward_button).performClick();
+            }
+            String previous = video;
+            TestSupport.waitUntil(() -> YouTubePlayerFragment.currentPlayerForTests().getLoadedVideoId() != null
+                    && !YouTubePlayerFragment.currentPlayerForTests().getLoadedVideoId().equals(previous));
+            video = YouTubePlayerFragment.currentPlayerForTests().getLoadedVideoId();
+            TestSupport.idle();
+            assertEquals("after video " + loaded, shown + loaded / 5, InterstitialAd.shownForTests());
+        }
     }
 
     @Test

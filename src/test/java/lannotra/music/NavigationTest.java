@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.widget.LinearLayout;
 
 import com.facebook.ads.InterstitialAd;
+import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.banner.Banner;
 
 import org.junit.After;
@@ -33,15 +35,16 @@ public class NavigationTest {
     @After
     public void noFill() {
         InterstitialAd.setFillForTests(false);
+        StartAppAd.setFillForTests(false);
     }
 
     @Test
     public void upGoesBackOneScreen() throws Exception {
         MainActivity activity = TestSupport.startApp();
-        activity.getPlaylists().add(new Playlist("Road trip"));
         RecyclerView playlists = (RecyclerView) activity.findViewById(R.id.recyclerview);
-        playlists.getAdapter().notifyDataSetChanged();
+        playlists.getChildAt(0).performClick();
         TestSupport.idle();
+        TestSupport.answerDialog("Road trip", DialogInterface.BUTTON_POSITIVE);
         playlists.getChildAt(0).findViewById(R.id.artist_cover_grid).performClick();
         TestSupport.idle();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
@@ -55,14 +58,21 @@ public class NavigationTest {
         assertEquals("Road trip", toolbar.getTitle());
     }
 
-    @Test
-    public void backOnTheHomeScreenExitsOnASecondPressWithin2sThroughAReadyAd() throws Exception {
-        InterstitialAd.setFillForTests(true);
+    /** Starts the app and waits until its network check has answered and the ads it loads are in. */
+    private static MainActivity startWithAds() throws Exception {
         MainActivity activity = TestSupport.startApp();
         LinearLayout root = (LinearLayout) activity.findViewById(R.id.root_view);
         TestSupport.waitUntil(() -> root.getChildAt(root.getChildCount() - 1) instanceof Banner);
         TestSupport.idle();
+        // Robolectric's clock starts near 0, the time the app keeps for "no press yet".
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        return activity;
+    }
+
+    @Test
+    public void backOnTheHomeScreenExitsOnASecondPressWithin2sThroughAReadyAd() throws Exception {
+        InterstitialAd.setFillForTests(true);
+        MainActivity activity = startWithAds();
 
         activity.onBackPressed();
         ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
@@ -72,6 +82,18 @@ public class NavigationTest {
         assertFalse(activity.isFinishing());
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(1900));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        TestSupport.idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exitShowsAReadyStartAppAdWhenNoFacebookAdIsReady() throws Exception {
+        StartAppAd.setFillForTests(true);
+        MainActivity activity = startWithAds();
+
+        activity.onBackPressed();
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         TestSupport.idle();

@@ -105,12 +105,15 @@ public class StartupPromptsTest {
         TestSupport.waitUntil(() -> shown(R.string.update_dialog_message).size() == 1);
         assertEquals("market://details?id=lannotra.music", pressYes(activity, shown(R.string.update_dialog_message).get(0)));
 
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("lannotra.music").versionName = "1.1";
-        MainActivity updated = TestSupport.startApp();
-        // The network check runs after the store check (AsyncTasks run one at a time) and adds
-        // the banners when it answers, so by then the store check has answered too.
-        LinearLayout root = (LinearLayout) updated.findViewById(R.id.root_view);
-        TestSupport.waitUntil(() -> root.getChildAt(root.getChildCount() - 1) instanceof Banner);
-        assertEquals(1, shown(R.string.update_dialog_message).size());
+        // Installed versions the store's 1.1 is not newer than: the same, and 1.10.
+        for (String installed : new String[] {"1.1", "1.10"}) {
+            shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("lannotra.music").versionName = installed;
+            MainActivity updated = TestSupport.startApp();
+            // The network check runs after the store check (AsyncTasks run one at a time) and adds
+            // the banners when it answers, so by then the store check has answered too.
+            LinearLayout root = (LinearLayout) updated.findViewById(R.id.root_view);
+            TestSupport.waitUntil(() -> root.getChildAt(root.getChildCount() - 1) instanceof Banner);
+            assertEquals(1, shown(R.string.update_dialog_message).size());
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 public class InterstitialAd implements Ad {
 
     private static boolean fillForTests = false;
+    private static int shownForTests;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String placementId;
@@ -32,6 +33,11 @@ public class InterstitialAd implements Ad {
      */
     public static void setFillForTests(boolean fill) {
         fillForTests = fill;
+    }
+
+    /** For tests only: how many ads show() has shown in this process so far. */
+    public static int shownForTests() {
+        return shownForTests;
     }
 
     public void setAdListener(InterstitialAdListener listener) {
@@ -79,6 +85,7 @@ public class InterstitialAd implements Ad {
             return false;
         }
         loaded = false;
+        shownForTests++;
         handler.post(new Runnable() {
             @Override
             public void run() {
