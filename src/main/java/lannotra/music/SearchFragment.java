@@ -204,6 +204,16 @@ public class SearchFragment extends Fragment {
 
                         ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
                         return true;
+                    case R.id.song_menu_similar:
+                        fragment = new SimilarSongsFragment();
+
+                        bundle = new Bundle();
+                        bundle.putString("artist", tracks.get(selectedTrackIndex).getArtist());
+                        bundle.putString("track", tracks.get(selectedTrackIndex).getName());
+                        fragment.setArguments(bundle);
+
+                        ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
+                        return true;
                     default:
                         return false;
                 }

@@ -46,6 +46,10 @@ public class BrowseScreensTest {
             activity.onBackPressed();
             TestSupport.idle();
         }
+
+        grid(screen, R.id.songs_grid).getChildAt(0).findViewById(R.id.song_menu).performClick();
+        TestSupport.clickPopupItem("Similar songs");
+        assertEquals("Moon Harbour - Moonwake", toolbar(activity).getSubtitle());
     }
 
     @Test
