@@ -47,7 +47,7 @@ public class BrowseScreensTest {
             TestSupport.idle();
         }
 
-        grid(screen, R.id.songs_grid).getChildAt(0).findViewById(R.id.song_menu).performClick();
+        grid(searchResults(activity), R.id.songs_grid).getChildAt(0).findViewById(R.id.song_menu).performClick();
         TestSupport.clickPopupItem("Similar songs");
         assertEquals("Moon Harbour - Moonwake", toolbar(activity).getSubtitle());
     }
