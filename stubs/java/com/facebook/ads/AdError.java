@@ -7,22 +7,15 @@ package com.facebook.ads;
  */
 public class AdError {
 
-    public static final int NETWORK_ERROR = 1000;
     public static final int NO_FILL = 1001;
 
     private final int errorCode;
-    private final String errorMessage;
 
     public AdError(int errorCode, String errorMessage) {
         this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
     }
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
     }
 }

@@ -262,11 +262,6 @@ public final class StandInPlayer implements YouTubePlayer {
         return playerStyle;
     }
 
-    /** For tests only: the flags last set (0 at first). Works after release too. */
-    public int getFullscreenControlFlags() {
-        return fullscreenControlFlags;
-    }
-
     /** For tests only: whether release() has been called. */
     public boolean isReleased() {
         return released;

@@ -59,11 +59,6 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         super.onDestroy();
     }
 
-    /** For tests only: the player this fragment handed out last, or null before the first. */
-    public StandInPlayer getPlayerForTests() {
-        return player;
-    }
-
     /**
      * For tests only: the player handed out last by any fragment in this process, or null. It
      * outlives the test that made it, so check it belongs to the fragment under test.
