@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -56,24 +54,16 @@ public class AdsTest {
 
     @Test
     public void anInterstitialAtMostOnceEveryFiveLoadedVideos() throws Exception {
-        String[][] tracks = {{"Bohemian Rhapsody", "Queen"}, {"Yellow", "Coldplay"}, {"Fix You", "Coldplay"},
-                {"Hello", "Adele"}, {"Get Lucky", "Daft Punk"}, {"Smells Like Teen Spirit", "Nirvana"}};
-        StringBuilder json = new StringBuilder();
-        for (String[] track : tracks) {
-            json.append(json.length() == 0 ? "" : ",").append("{\"name\":\"" + track[0] + "\",\"artist\":\"" + track[1] + "\",\"imageUrls\":{}}");
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences("playlists", 0).edit()
-                .putString("playlists", "[{\"name\":\"Mix\",\"tracks\":[" + json + "]}]").commit();
+        String[] tracks = {"Queen|Bohemian Rhapsody", "Coldplay|Yellow", "Coldplay|Fix You", "Adele|Hello",
+                "Daft Punk|Get Lucky", "Nirvana|Smells Like Teen Spirit"};
         InterstitialAd.setFillForTests(true);
-        MainActivity activity = TestSupport.startApp();
+        MainActivity activity = TestSupport.startWithPlaylist(tracks);
         LinearLayout root = (LinearLayout) activity.findViewById(R.id.root_view);
         TestSupport.waitUntil(() -> root.getChildAt(root.getChildCount() - 1) instanceof Banner);
         int shown = InterstitialAd.shownForTests();
 
         // Play the playlist, go forward to its end, then back: ten videos loaded.
-        ((RecyclerView) activity.findViewById(R.id.recyclerview)).getChildAt(0).findViewById(R.id.playlist_menu).performClick();
-        TestSupport.idle();
-        TestSupport.clickPopupItem(activity.getString(R.string.playlist_menu_play));
+        TestSupport.menu(TestSupport.row(activity, 0).findViewById(R.id.playlist_menu), R.string.playlist_menu_play);
         String video = null;
         int firstAd = 0;
         for (int loaded = 1; loaded <= 10; loaded++) {
