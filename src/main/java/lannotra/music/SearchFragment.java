@@ -224,12 +224,19 @@ public class SearchFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Retry reissues all three searches with the same callback objects, so their
+                // Retry reissues the first load's three requests with the same callback objects, so their
                 // identity checks still accept the results.
                 progressBar.setVisibility(View.VISIBLE);
-                LastFmClient.searchArtists(searchTerm, artistCallback);
-                LastFmClient.searchAlbums(searchTerm, albumCallback);
-                LastFmClient.searchSongs(searchTerm, trackCallback);
+                if (searchTerm.startsWith("#")) {
+                    LastFmClient.fetchTagArtists(searchTerm.substring(1), artistCallback);
+                    LastFmClient.fetchTagAlbums(searchTerm.substring(1), albumCallback);
+                    LastFmClient.fetchTagSongs(searchTerm.substring(1), trackCallback);
+                }
+                else {
+                    LastFmClient.searchArtists(searchTerm, artistCallback);
+                    LastFmClient.searchAlbums(searchTerm, albumCallback);
+                    LastFmClient.searchSongs(searchTerm, trackCallback);
+                }
             }
         });
 

@@ -85,8 +85,23 @@ public class BrowseScreensTest {
     @Test
     public void searchErrorShowsThePanelAndRetryLoadsTheResults() throws Exception {
         MainActivity activity = TestSupport.startApp();
+        final View screen = failThenRetry(activity, "moon");
+        TestSupport.waitUntil(() -> grid(screen, R.id.songs_grid).getChildCount() == 4
+                && grid(screen, R.id.artists_grid).getChildCount() == 4 && grid(screen, R.id.albums_grid).getChildCount() == 4);
+        assertEquals(View.GONE, screen.findViewById(R.id.connection_error_container).getVisibility());
+        assertEquals("Moon Harbour", text(grid(screen, R.id.artists_grid).getChildAt(0), R.id.artist_title));
+
+        // A failed tag search retries the tag's lookups, not name searches.
+        final View tagScreen = failThenRetry(activity, "#folk");
+        TestSupport.waitUntil(() -> grid(tagScreen, R.id.songs_grid).getChildCount() == 4
+                && grid(tagScreen, R.id.artists_grid).getChildCount() == 2 && grid(tagScreen, R.id.albums_grid).getChildCount() == 2);
+        assertEquals("Half Moon", text(grid(tagScreen, R.id.artists_grid).getChildAt(0), R.id.artist_title));
+    }
+
+    /** Searches while the service fails, sees the error panel, then retries once it works again. */
+    private static View failThenRetry(MainActivity activity, String query) throws Exception {
         LocalServices.setFailing(true);
-        TestSupport.search(activity, "moon");
+        TestSupport.search(activity, query);
         final View screen = screen(activity);
         TestSupport.waitUntil(() -> screen.findViewById(R.id.connection_error_container).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.progress_bar).getVisibility());
@@ -95,10 +110,7 @@ public class BrowseScreensTest {
 
         LocalServices.setFailing(false);
         screen.findViewById(R.id.connection_error_button).performClick();
-        TestSupport.waitUntil(() -> grid(screen, R.id.songs_grid).getChildCount() == 4
-                && grid(screen, R.id.artists_grid).getChildCount() == 4 && grid(screen, R.id.albums_grid).getChildCount() == 4);
-        assertEquals(View.GONE, screen.findViewById(R.id.connection_error_container).getVisibility());
-        assertEquals("Moon Harbour", text(grid(screen, R.id.artists_grid).getChildAt(0), R.id.artist_title));
+        return screen;
     }
 
     @Test
