@@ -25,13 +25,14 @@ public final class LastFmService implements HttpHandler {
 
     public static final String CONTEXT = "/lastfm/";
 
-    /** The data file's shape; a track is "name|seconds" or "name|seconds|artist". */
+    /** The data file's shape; a track is "name|seconds" or "name|seconds|artist" and shows its album's image. */
     static final class Data {
         List<Artist> artists;
     }
 
     static final class Artist {
         String name;
+        String image;
         String wiki;
         List<String> tags;
         List<String> similar;
@@ -40,6 +41,7 @@ public final class LastFmService implements HttpHandler {
 
     static final class Album {
         String name;
+        String image;
         List<String> tags;
         List<String> tracks;
         transient String artist;
@@ -205,7 +207,7 @@ public final class LastFmService implements HttpHandler {
         StringBuilder out = new StringBuilder();
         if (item instanceof Artist) {
             Artist artist = (Artist) item;
-            out.append("<artist><name>").append(esc(artist.name)).append("</name>");
+            out.append("<artist><name>").append(esc(artist.name)).append("</name>").append(images(artist.image));
             if (full) {
                 out.append("<similar>");
                 for (String name : artist.similar) {
@@ -219,7 +221,8 @@ public final class LastFmService implements HttpHandler {
         }
         if (item instanceof Album) {
             Album album = (Album) item;
-            out.append("<album><name>").append(esc(album.name)).append("</name><artist>").append(esc(album.artist)).append("</artist>");
+            out.append("<album><name>").append(esc(album.name)).append("</name><artist>").append(esc(album.artist)).append("</artist>")
+                    .append(images(album.image));
             if (full) {
                 out.append("<tracks>");
                 for (Track track : tracks) {
@@ -233,7 +236,19 @@ public final class LastFmService implements HttpHandler {
         }
         Track track = (Track) item;
         return out.append("<track><name>").append(esc(track.name)).append("</name><duration>").append(track.duration)
-                .append("</duration><artist><name>").append(esc(track.artist)).append("</name></artist></track>").toString();
+                .append("</duration><artist><name>").append(esc(track.artist)).append("</name></artist>")
+                .append(images(track.album.image)).append("</track>").toString();
+    }
+
+    /** The entry's image file, served by LocalServices, at each size the service names; none without a file. */
+    private String images(String file) {
+        StringBuilder out = new StringBuilder();
+        if (file != null) {
+            for (String size : new String[] {"small", "medium", "large", "extralarge", "mega"}) {
+                out.append("<image size=\"").append(size).append("\">").append(esc(LocalServices.imageUrl(file))).append("</image>");
+            }
+        }
+        return out.toString();
     }
 
     private String tags(List<String> tags) {

@@ -1,12 +1,17 @@
 package lannotra.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -134,6 +139,9 @@ public class BrowseScreensTest {
         assertEquals(2, list(tab(activity, 2)).getAdapter().getItemCount());
         assertEquals("Silver Moth", text(list(tab(activity, 2)).getChildAt(0), R.id.artist_title));
         assertEquals("Moon Harbour is a dream pop duo from a small fishing town.", text(info, R.id.artist_info).trim());
+        // The artist's image and Tidal Moon's cover load; Harbour Nights has none and keeps the placeholder.
+        TestSupport.waitUntil(() -> loaded(info, R.id.artist_cover_art) && loaded(list(tab(activity, 0)).getChildAt(0), R.id.album_cover_art));
+        assertTrue(((ImageView) list(tab(activity, 0)).getChildAt(1).findViewById(R.id.album_cover_art)).getDrawable() instanceof ColorDrawable);
     }
 
     @Test
@@ -151,6 +159,7 @@ public class BrowseScreensTest {
         assertEquals("#dream pop", text(header, R.id.album_tag_title1));
         assertEquals("#indie", text(header, R.id.album_tag_title2));
         assertEquals("#night", text(header, R.id.album_tag_title3));
+        TestSupport.waitUntil(() -> loaded(screen(activity), R.id.album_cover_art));
         View second = tracks.getChildAt(2);
         assertEquals("2", text(second, R.id.track_position));
         assertEquals("Moonwake", text(second, R.id.track_title));
@@ -307,6 +316,12 @@ public class BrowseScreensTest {
 
     private static RecyclerView list(View screen) {
         return (RecyclerView) screen.findViewById(R.id.recyclerview);
+    }
+
+    /** Whether the image view shows a bitmap loaded from the service. */
+    private static boolean loaded(View view, int id) {
+        Drawable drawable = ((ImageView) view.findViewById(id)).getDrawable();
+        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
     }
 
     private static String text(View view, int id) {

@@ -116,11 +116,14 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, as background answers arrive. */
+    /**
+     * Runs the main looper until the condition holds, as background answers arrive. The clock goes
+     * on with the real wait, so work that background loopers delay (Picasso's batches) runs too.
+     */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
