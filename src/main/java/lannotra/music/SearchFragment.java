@@ -227,16 +227,7 @@ public class SearchFragment extends Fragment {
                 // Retry reissues the first load's three requests with the same callback objects, so their
                 // identity checks still accept the results.
                 progressBar.setVisibility(View.VISIBLE);
-                if (searchTerm.startsWith("#")) {
-                    LastFmClient.fetchTagArtists(searchTerm.substring(1), artistCallback);
-                    LastFmClient.fetchTagAlbums(searchTerm.substring(1), albumCallback);
-                    LastFmClient.fetchTagSongs(searchTerm.substring(1), trackCallback);
-                }
-                else {
-                    LastFmClient.searchArtists(searchTerm, artistCallback);
-                    LastFmClient.searchAlbums(searchTerm, albumCallback);
-                    LastFmClient.searchSongs(searchTerm, trackCallback);
-                }
+                search(searchTerm);
             }
         });
 
@@ -360,6 +351,13 @@ public class SearchFragment extends Fragment {
             }
         };
 
+        search(query);
+
+        return view;
+    }
+
+    /** Requests the three sections for the query, the first load's and Retry's requests alike. */
+    private void search(String query) {
         // A leading '#' searches by tag instead of by name
         if (query.startsWith("#")) {
             // substring(1) strips the marker, e.g. "#rock" becomes "rock".
@@ -374,8 +372,6 @@ public class SearchFragment extends Fragment {
             LastFmClient.searchAlbums(query, albumCallback);
             LastFmClient.searchSongs(query, trackCallback);
         }
-
-        return view;
     }
 
     /**
