@@ -2,14 +2,16 @@ package lannotra.music;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.TypedValue;
 import android.view.View;
 
 public class LayoutUtils {
 
     /**
-     * Height of the toolbar and the tab bar above every list.
+     * Height of the tab bar under the toolbar; with the toolbar's ?attr/actionBarSize it is the bar
+     * above every list.
      */
-    private static final int TOP_PADDING_DP = 104;
+    static final int TAB_BAR_HEIGHT_DP = 48;
 
     public static boolean isTablet(Configuration configuration) {
         return configuration.smallestScreenWidthDp >= 600;
@@ -30,6 +32,10 @@ public class LayoutUtils {
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             sidePadding = dpToPx(context, isTablet(configuration) ? 128 : 48);
         }
-        view.setPadding(sidePadding, dpToPx(context, TOP_PADDING_DP), sidePadding, 0);
+        TypedValue toolbarHeight = new TypedValue();
+        context.getTheme().resolveAttribute(R.attr.actionBarSize, toolbarHeight, true);
+        int topPadding = TypedValue.complexToDimensionPixelSize(toolbarHeight.data, context.getResources().getDisplayMetrics())
+                + dpToPx(context, TAB_BAR_HEIGHT_DP);
+        view.setPadding(sidePadding, topPadding, sidePadding, 0);
     }
 }

@@ -69,10 +69,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tabView.setGravity(Gravity.CENTER);
             tabView.setTypeface(Typeface.DEFAULT_BOLD);
             tabView.setTextColor(getResources().getColor(R.color.white));
-            tabView.setPadding(padding, padding, padding, padding);
+            tabView.setPadding(padding, 0, padding, 0);
             tabView.setText(adapter.getPageTitle(i));
             tabView.setOnClickListener(new TabClickListener(i));
-            tabStrip.addView(tabView, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+            tabStrip.addView(tabView, new LinearLayout.LayoutParams(0, LayoutUtils.dpToPx(getContext(), LayoutUtils.TAB_BAR_HEIGHT_DP), 1));
         }
         tabStrip.onPageScrolled(viewPager.getCurrentItem(), 0);
     }

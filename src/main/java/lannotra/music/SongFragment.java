@@ -30,7 +30,7 @@ public class SongFragment extends Fragment {
             artistName = bundle.getString("artist");
         }
 
-        View view = inflater.inflate(R.layout.tab_item_fragment, container, false);
+        View view = inflater.inflate(R.layout.similar_songs_fragment, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         final View progressBar = view.findViewById(R.id.progress_bar);

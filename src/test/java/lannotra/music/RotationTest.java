@@ -1,11 +1,14 @@
 package lannotra.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.RelativeLayout;
 
@@ -123,5 +126,29 @@ public class RotationTest {
         assertEquals(2, columns(activity));
         rotate("land");
         assertEquals(4, columns(activity));
+    }
+
+    @Test
+    public void anArtistsSongsStartBelowTheToolbarAndTabsOnPhonesAndTablets() throws Exception {
+        for (String device : new String[] {"w411dp-h731dp-port", "sw800dp-w1280dp-h800dp-land"}) {
+            RuntimeEnvironment.setQualifiers(device);
+            MainActivity activity = start();
+            ((GridLayout) searchFor(activity, "moon").findViewById(R.id.artists_grid)).getChildAt(0).performClick();
+            TestSupport.idle();
+            ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(1).performClick();
+            final View songs = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getChildFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView();
+            final RecyclerView list = (RecyclerView) songs.findViewById(R.id.recyclerview);
+            TestSupport.waitUntil(() -> list.getChildCount() > 0);
+            int[] row = new int[2];
+            int[] bar = new int[2];
+            list.getChildAt(0).getLocationInWindow(row);
+            View toolbarContainer = activity.findViewById(R.id.toolbar_container);
+            toolbarContainer.getLocationInWindow(bar);
+            assertTrue(device, row[1] >= bar[1] + toolbarContainer.getHeight());
+            // The rows lie on the list's own background, not on a coloured band.
+            assertNull(songs.findViewById(R.id.colored_background_view));
+            controller.pause().stop().destroy();
+        }
     }
 }
