@@ -52,6 +52,12 @@ public class RotationTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
     }
 
+    /** The page at this position of the screen's tabs. */
+    private static View page(MainActivity activity, int position) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position).getView();
+    }
+
     private static View searchFor(MainActivity activity, String query) throws Exception {
         TestSupport.search(activity, query);
         final GridLayout songs = (GridLayout) screen(activity).findViewById(R.id.songs_grid);
@@ -104,8 +110,7 @@ public class RotationTest {
 
         artists.getChildAt(0).performClick();
         TestSupport.idle();
-        View albums = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":0").getView().findViewById(R.id.recyclerview);
+        View albums = page(activity, 0).findViewById(R.id.recyclerview);
         assertEquals(2, columns(albums));
         rotate("land");
         assertEquals(3, columns(albums));
@@ -136,8 +141,7 @@ public class RotationTest {
             ((GridLayout) searchFor(activity, "moon").findViewById(R.id.artists_grid)).getChildAt(0).performClick();
             TestSupport.idle();
             ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(1).performClick();
-            final View songs = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getChildFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView();
+            final View songs = page(activity, 1);
             final RecyclerView list = (RecyclerView) songs.findViewById(R.id.recyclerview);
             TestSupport.waitUntil(() -> list.getChildCount() > 0);
             int[] row = new int[2];
