@@ -77,6 +77,10 @@ public class SearchFragment extends Fragment {
     private CircularProgressBar progressBar;
     private ColorDrawable placeholderDrawable;
 
+    private GridLayoutAdjuster artistsAdjuster;
+    private GridLayoutAdjuster albumsAdjuster;
+    private GridLayoutAdjuster songsAdjuster;
+
     private LinearLayout errorContainer;
     private Button errorButton;
     private LinearLayout nothingFoundContainer;
@@ -226,6 +230,7 @@ public class SearchFragment extends Fragment {
 
                 // Retry reissues the first load's three requests with the same callback objects, so their
                 // identity checks still accept the results.
+                errorContainer.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 search(searchTerm);
             }
@@ -253,11 +258,14 @@ public class SearchFragment extends Fragment {
             songsGrid.setColumnCount(1);
         }
 
-        // The adjusters run on every layout pass. Artist and album cells get 8 px margins and are
-        // kept square; song rows get no margin and keep their own height.
-        artistsGrid.getViewTreeObserver().addOnGlobalLayoutListener(new GridLayoutAdjuster(artistsGrid, 8, true));
-        albumsGrid.getViewTreeObserver().addOnGlobalLayoutListener(new GridLayoutAdjuster(albumsGrid, 8, true));
-        songsGrid.getViewTreeObserver().addOnGlobalLayoutListener(new GridLayoutAdjuster(songsGrid, 0, false));
+        // The adjusters run on every layout pass until onDestroyView. Artist and album cells get
+        // 8 px margins and are kept square; song rows get no margin and keep their own height.
+        artistsAdjuster = new GridLayoutAdjuster(artistsGrid, 8, true);
+        albumsAdjuster = new GridLayoutAdjuster(albumsGrid, 8, true);
+        songsAdjuster = new GridLayoutAdjuster(songsGrid, 0, false);
+        artistsGrid.getViewTreeObserver().addOnGlobalLayoutListener(artistsAdjuster);
+        albumsGrid.getViewTreeObserver().addOnGlobalLayoutListener(albumsAdjuster);
+        songsGrid.getViewTreeObserver().addOnGlobalLayoutListener(songsAdjuster);
 
         artists = new ArrayList<>();
         albums = new ArrayList<>();
@@ -272,8 +280,6 @@ public class SearchFragment extends Fragment {
                 // Only handle results meant for the currently active callback
                 if (this == artistCallback) {
                     if (result != null) {
-                        errorContainer.setVisibility(View.GONE);
-
                         for (Artist a : (Collection<Artist>)result) {
                             // Entries named "[unknown]" are dropped before display, so indices and
                             // counts refer to the filtered list.
@@ -285,8 +291,8 @@ public class SearchFragment extends Fragment {
                         showArtists();
                     }
                     else {
-                        // Only the artist request reveals the error panel; a failed album or track
-                        // request leaves the page as it is.
+                        // A failed request reveals the error panel; a failed album or track request
+                        // does so only while no section has shown anything yet.
                         progressBar.setVisibility(View.GONE);
                         errorContainer.setVisibility(View.VISIBLE);
                     }
@@ -307,9 +313,6 @@ public class SearchFragment extends Fragment {
             public void onLoaded(Object result, int errorCode) {
                 if (this == albumCallback) {
                     if (result != null) {
-                        // A later success hides an error panel left by an earlier failure.
-                        errorContainer.setVisibility(View.GONE);
-
                         for (Album a : (Collection<Album>)result) {
                             if (!a.getName().equals("[unknown]")) {
                                 albums.add(a);
@@ -317,6 +320,10 @@ public class SearchFragment extends Fragment {
                         }
 
                         showAlbums();
+                    }
+                    else if (progressBar.getVisibility() == View.VISIBLE) {
+                        progressBar.setVisibility(View.GONE);
+                        errorContainer.setVisibility(View.VISIBLE);
                     }
 
                     if (artistsEmpty && albumsEmpty && tracksEmpty) {
@@ -332,8 +339,6 @@ public class SearchFragment extends Fragment {
             public void onLoaded(Object result, int errorCode) {
                 if (this == trackCallback) {
                     if (result != null) {
-                        errorContainer.setVisibility(View.GONE);
-
                         for (Track t : (Collection<Track>)result) {
                             if (!t.getName().equals("[unknown]")) {
                                 tracks.add(t);
@@ -341,6 +346,10 @@ public class SearchFragment extends Fragment {
                         }
 
                         showTracks();
+                    }
+                    else if (progressBar.getVisibility() == View.VISIBLE) {
+                        progressBar.setVisibility(View.GONE);
+                        errorContainer.setVisibility(View.VISIBLE);
                     }
 
                     if (artistsEmpty && albumsEmpty && tracksEmpty) {
@@ -419,13 +428,15 @@ public class SearchFragment extends Fragment {
             });
         }
 
-        // The first non-empty section hides the spinner; an empty one hides its whole section.
+        // The first non-empty section hides the spinner and an error panel left by an earlier
+        // failure; an empty one hides its whole section.
         if (artists.size() == 0) {
             artistsContainer.setVisibility(View.GONE);
             artistsEmpty = true;
         }
         else {
             progressBar.setVisibility(View.GONE);
+            errorContainer.setVisibility(View.GONE);
             artistsContainer.setVisibility(View.VISIBLE);
             artistsEmpty = false;
         }
@@ -475,6 +486,7 @@ public class SearchFragment extends Fragment {
         }
         else {
             progressBar.setVisibility(View.GONE);
+            errorContainer.setVisibility(View.GONE);
             albumsContainer.setVisibility(View.VISIBLE);
             albumsEmpty = false;
         }
@@ -544,9 +556,23 @@ public class SearchFragment extends Fragment {
         }
         else {
             progressBar.setVisibility(View.GONE);
+            errorContainer.setVisibility(View.GONE);
             songsContainer.setVisibility(View.VISIBLE);
             tracksEmpty = false;
         }
+    }
+
+    /**
+     * The adjusters sit on the window's tree observer, which outlives this view, so they are
+     * removed here; results that arrive after the view is gone are dropped.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        artistsGrid.getViewTreeObserver().removeGlobalOnLayoutListener(artistsAdjuster);
+        albumsGrid.getViewTreeObserver().removeGlobalOnLayoutListener(albumsAdjuster);
+        songsGrid.getViewTreeObserver().removeGlobalOnLayoutListener(songsAdjuster);
+        artistCallback = albumCallback = trackCallback = null;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,6 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import webservices.LocalServices;
 
@@ -75,6 +82,7 @@ public class BrowseScreensTest {
     @Test
     public void nothingFoundWhenOnlyUnknownEntriesMatchAndCloseGoesBack() throws Exception {
         MainActivity activity = TestSupport.startApp();
+        int layoutListeners = layoutListeners(activity);
         // The service finds the artist, album and song named "[unknown]"; all are left out.
         TestSupport.search(activity, "unknown");
         final View screen = screen(activity);
@@ -85,6 +93,47 @@ public class BrowseScreensTest {
         screen.findViewById(R.id.close_button).performClick();
         TestSupport.idle();
         assertEquals(activity.getString(R.string.app_name), toolbar(activity).getTitle());
+        // The closed screen's grids no longer lay themselves out with the window.
+        assertEquals(layoutListeners, layoutListeners(activity));
+    }
+
+    /** How many global layout listeners the window's view tree holds. */
+    private static int layoutListeners(MainActivity activity) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(activity.getWindow().getDecorView().getViewTreeObserver());
+        if (listeners == null) {
+            return 0;
+        }
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (Integer) size.invoke(listeners);
+    }
+
+    @Test
+    public void noArtistsAndAFailedAlbumSearchShowTheErrorPanelAndRetryFindsNothing() throws Exception {
+        MainActivity activity = TestSupport.startApp();
+        // The three searches are run here one by one, the album search while the service fails.
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        TestSupport.search(activity, "zzz");
+        View screen = screen(activity);
+        requests.remove(0).run();
+        LocalServices.setFailing(true);
+        requests.remove(0).run();
+        LocalServices.setFailing(false);
+        requests.remove(0).run();
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.connection_error_container).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_bar).getVisibility());
+
+        screen.findViewById(R.id.connection_error_button).performClick();
+        while (!requests.isEmpty()) {
+            requests.remove(0).run();
+        }
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.nothing_found_container).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.connection_error_container).getVisibility());
     }
 
     @Test
