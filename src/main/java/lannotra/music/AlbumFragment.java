@@ -105,6 +105,11 @@ public class AlbumFragment extends Fragment {
         albumCallback = new LastFmClient.ResultCallback() {
             @Override
             public void onLoaded(Object result, int type) {
+                // Only the current view's callback is handled; one left from a destroyed view is
+                // dropped.
+                if (this != albumCallback) {
+                    return;
+                }
                 if (result != null) {
                     if (((Album) result).getTracks().size() > 0) {
                         // Give every track the album's cover image
@@ -137,6 +142,7 @@ public class AlbumFragment extends Fragment {
         connectionErrorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                connectionErrorContainer.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 LastFmClient.fetchAlbumSongs(artistName, albumName, albumCallback);
             }
@@ -184,6 +190,12 @@ public class AlbumFragment extends Fragment {
         LastFmClient.fetchAlbumSongs(artistName, albumName, albumCallback);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        albumCallback = null;
     }
 
     @Override

@@ -64,6 +64,11 @@ public class ArtistInfoFragment extends Fragment {
         callback = new LastFmClient.ResultCallback() {
             @Override
             public void onLoaded(Object result, int type) {
+                // Only the current view's callback is handled; one left from a destroyed view is
+                // dropped.
+                if (this != callback) {
+                    return;
+                }
                 if (result != null) {
                     // Empty wiki text counts as "unavailable". getWikiText must not return null.
                     if (!((Artist) result).getWikiText().isEmpty()) {
@@ -88,6 +93,7 @@ public class ArtistInfoFragment extends Fragment {
         connectionErrorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                connectionErrorContainer.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 LastFmClient.fetchArtistInfo(artistName, callback);
             }
@@ -133,6 +139,7 @@ public class ArtistInfoFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        callback = null;
     }
 
     @Override

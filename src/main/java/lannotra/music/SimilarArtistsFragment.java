@@ -62,6 +62,11 @@ public class SimilarArtistsFragment extends Fragment {
         callback = new LastFmClient.ResultCallback() {
             @Override
             public void onLoaded(Object result, int type) {
+                // Only the current view's callback is handled; one left from a destroyed view is
+                // dropped.
+                if (this != callback) {
+                    return;
+                }
                 if (result != null) {
                     if (((Collection) result).size() > 0) {
                         adapter.addAlbums((Collection) result);
@@ -82,6 +87,7 @@ public class SimilarArtistsFragment extends Fragment {
         connectionErrorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                connectionErrorContainer.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 LastFmClient.fetchArtistAlbums(artistName, callback);
             }

@@ -65,6 +65,11 @@ public class SimilarSongsFragment extends Fragment {
         callback = new LastFmClient.ResultCallback() {
             @Override
             public void onLoaded(Object tracks, int errorCodes) {
+                // Only the current view's callback is handled; one left from a destroyed view is
+                // dropped.
+                if (this != callback) {
+                    return;
+                }
                 // A null result means the request failed and shows the error panel. An empty
                 // collection shows the unavailable panel instead. The spinner hides in every case.
                 if (tracks != null) {
@@ -90,6 +95,7 @@ public class SimilarSongsFragment extends Fragment {
         errorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                errorContainer.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 // Retry reuses the same callback, so new tracks are appended to the adapter.
                 LastFmClient.fetchSongSimilar(artist, track, callback);

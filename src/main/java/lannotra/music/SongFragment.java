@@ -40,6 +40,11 @@ public class SongFragment extends Fragment {
         callback = new LastFmClient.ResultCallback() {
             @Override
             public void onLoaded(Object result, int type) {
+                // Only the current view's callback is handled; one left from a destroyed view is
+                // dropped.
+                if (this != callback) {
+                    return;
+                }
                 if (result != null) {
                     if (((Collection) result).size() > 0) {
                         addResults(adapter, (Collection) result);
@@ -60,6 +65,7 @@ public class SongFragment extends Fragment {
         view.findViewById(R.id.connection_error_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                connectionErrorContainer.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 fetch(callback);
             }

@@ -60,6 +60,11 @@ public class TagAlbumsFragment extends Fragment {
         albumsCallback = new LastFmClient.ResultCallback() {
             @Override
             public void onLoaded(Object result, int length) {
+                // Only the current view's callback is handled; one left from a destroyed view is
+                // dropped.
+                if (this != albumsCallback) {
+                    return;
+                }
                 if (result != null) {
                     if (((Collection) result).size() > 0) {
                         adapter.addAlbums((Collection) result);
@@ -91,6 +96,7 @@ public class TagAlbumsFragment extends Fragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                errorContainer.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 LastFmClient.fetchTagAlbums(tag, albumsCallback);
             }

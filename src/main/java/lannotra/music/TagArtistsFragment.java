@@ -63,6 +63,11 @@ public class TagArtistsFragment extends Fragment {
         artistsCallback = new LastFmClient.ResultCallback() {
             @Override
             public void onLoaded(Object result, int length) {
+                // Only the current view's callback is handled; one left from a destroyed view is
+                // dropped.
+                if (this != artistsCallback) {
+                    return;
+                }
                 if (result != null) {
                     if (((Collection) result).size() > 0) {
                         adapter.addArtists((Collection) result);
@@ -92,6 +97,7 @@ public class TagArtistsFragment extends Fragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                errorContainer.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 LastFmClient.fetchTagArtists(tag, artistsCallback);
             }
