@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import de.umass.lastfm.ImageSize;
+import de.umass.lastfm.Track;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -191,7 +192,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     break;
 
                 case R.id.playlist_menu_shuffle:
-                    Collections.shuffle(playlists.get(getAdapterPosition()).getTracks());
+                    // A shuffled copy is played, so the saved playlist keeps its order.
+                    ArrayList<Track> shuffled = new ArrayList<>(playlists.get(getAdapterPosition()).getTracks());
+                    Collections.shuffle(shuffled);
+                    ((MainActivity)context).getPlayerManager().setQueue(shuffled);
                     menuClicked = true;
                     break;
 

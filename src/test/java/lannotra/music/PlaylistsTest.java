@@ -3,6 +3,7 @@ package lannotra.music;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -86,6 +87,19 @@ public class PlaylistsTest {
 
         assertEquals(1, activity.getPlaylists().size());
         assertEquals("Kept", activity.getPlaylists().get(0).getName());
+    }
+
+    @Test
+    public void shufflePlaysEveryTrackAndTheSavedOrderStays() throws Exception {
+        MainActivity activity = TestSupport.startWithPlaylist("Queen|Bohemian Rhapsody", "Coldplay|Yellow", "Adele|Hello");
+        playlistMenu(activity, 0, R.string.playlist_menu_shuffle);
+        TestSupport.waitUntil(() -> TestSupport.queue(activity).split(",").length == 3);
+        for (String title : new String[] {"Bohemian Rhapsody", "Yellow", "Hello"}) {
+            assertTrue(TestSupport.queue(activity).contains(title));
+        }
+        assertEquals("Bohemian Rhapsody", activity.getPlaylists().get(0).getTrack(0).getName());
+        assertEquals("Yellow", activity.getPlaylists().get(0).getTrack(1).getName());
+        assertEquals("Hello", activity.getPlaylists().get(0).getTrack(2).getName());
     }
 
     private static View queueRowMenu(MainActivity activity) {
