@@ -32,9 +32,10 @@ public class AppShare {
             @Override
             protected Boolean doInBackground(Void... params) {
 
+                URLConnection c = null;
                 try {
                     URL u = new URL(UpgradeChecker.storePageUrl(packageName));
-                    URLConnection c = u.openConnection();
+                    c = u.openConnection();
                     // One-second limits keep the check short; a timeout throws IOException, which
                     // falls through to false and the APK path.
                     c.setConnectTimeout(1000);
@@ -53,6 +54,11 @@ public class AppShare {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                }
+                finally {
+                    if (c instanceof HttpURLConnection) {
+                        ((HttpURLConnection) c).disconnect();
+                    }
                 }
 
                 return false;
@@ -83,13 +89,16 @@ public class AppShare {
                         File fileToShare = new File(sourceDir);
                         File shareFile = new File(context.getExternalFilesDir(null), "LannoTra.apk");
 
-                        // The copy is made only when none exists yet; a failed copy is ignored and
-                        // sharing still goes ahead.
-                        if (!shareFile.exists()) {
+                        // The copy is made when none exists yet or the installed APK is newer; a
+                        // failed copy is deleted and nothing is shared.
+                        if (!shareFile.exists() || shareFile.lastModified() < fileToShare.lastModified()) {
                             try {
                                 copyFile(fileToShare, shareFile);
                             }
-                            catch (IOException e) {}
+                            catch (IOException e) {
+                                shareFile.delete();
+                                return;
+                            }
                         }
 
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -110,20 +119,16 @@ public class AppShare {
     }
 
     /**
-     * Copies in 1 KB chunks until read returns -1 at end of file.
+     * Copies in 1 KB chunks until read returns -1 at end of file; both files are closed either way.
      */
     private static void copyFile(File from, File to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] buf = new byte[1024];
+            int len;
 
-        byte[] buf = new byte[1024];
-        int len;
-
-        while ((len = in.read(buf)) > 0){
-            out.write(buf, 0, len);
+            while ((len = in.read(buf)) > 0){
+                out.write(buf, 0, len);
+            }
         }
-
-        in.close();
-        out.close();
     }
 }

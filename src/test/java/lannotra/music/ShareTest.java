@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import webservices.LocalServices;
@@ -43,7 +44,14 @@ public class ShareTest {
         assertEquals("application/zip", apk.getType());
         Uri uri = apk.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.lannotra.music.fileprovider/external/LannoTra.apk", uri.toString());
-        assertArrayEquals(Files.readAllBytes(Paths.get(activity.getApplicationInfo().publicSourceDir)),
-                Files.readAllBytes(activity.getExternalFilesDir(null).toPath().resolve("LannoTra.apk")));
+        Path installed = Paths.get(activity.getApplicationInfo().publicSourceDir);
+        Path copy = activity.getExternalFilesDir(null).toPath().resolve("LannoTra.apk");
+        assertArrayEquals(Files.readAllBytes(installed), Files.readAllBytes(copy));
+
+        // A copy of an older version, made before the app was updated, is made again.
+        Files.write(copy, new byte[] {1});
+        copy.toFile().setLastModified(installed.toFile().lastModified() - 60000);
+        share(activity);
+        assertArrayEquals(Files.readAllBytes(installed), Files.readAllBytes(copy));
     }
 }
