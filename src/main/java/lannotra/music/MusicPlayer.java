@@ -471,10 +471,11 @@ public class MusicPlayer {
 
             }
 
-            // Replaces interstitialAd with a new instance that uses this same listener, so later
-            // callbacks keep coming to this code.
+            // Destroys interstitialAd and replaces it with a new instance that uses this same
+            // listener, so later callbacks keep coming to this code.
             @Override
             public void onInterstitialDismissed(Ad ad) {
+                interstitialAd.destroy();
                 interstitialAd = new InterstitialAd(MusicPlayer.this.context, "YOUR_PLACEMENT_ID");
                 interstitialAd.setAdListener(interstitialListener);
                 interstitialAd.loadAd();
