@@ -558,8 +558,11 @@ public class MusicPlayer {
             @Override
             public void onClick(View view) {
                 playing = false;
-                youTubePlayer.pause();
-                youTubePlayer.release();
+                // A player released by an earlier close throws; the panel is hidden all the same.
+                try {
+                    youTubePlayer.pause();
+                    youTubePlayer.release();
+                } catch (IllegalStateException ex) {}
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
             }
         });
@@ -571,7 +574,9 @@ public class MusicPlayer {
                 // kept.
                 if (videoIds.size() > 1) {
                     videoIds.remove(0);
-                    youTubePlayer.loadVideo(videoIds.get(0));
+                    try {
+                        youTubePlayer.loadVideo(videoIds.get(0));
+                    } catch (IllegalStateException ex) {}
                 }
             }
         });

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import webservices.LocalServices;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
@@ -149,6 +151,17 @@ public class PlaybackTest {
         assertTrue(player.isPlaying());
         assertEquals(COLLAPSED, TestSupport.panel(activity).getPanelState());
         assertEquals("Bohemian Rhapsody,Yellow,Hello*", TestSupport.queue(activity));
+
+        // Closed again, a song whose video search fails shows the panel with the released player;
+        // Other video and Close don't reach it.
+        click(activity, R.id.close_button);
+        LocalServices.setFailing(true);
+        TestSupport.row(activity, 0).performClick();
+        TestSupport.finishBackgroundTasks();
+        click(activity, R.id.change_button);
+        click(activity, R.id.close_button);
+        TestSupport.settle(activity);
+        assertEquals(HIDDEN, TestSupport.panel(activity).getPanelState());
     }
 
     @Test
