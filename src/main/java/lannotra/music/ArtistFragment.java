@@ -118,9 +118,7 @@ public class ArtistFragment extends Fragment {
 
             switch (position) {
                 case 0:
-                    // The albums tab is served by SimilarArtistsFragment, which fetches the
-                    // artist's albums, and the similar tab by ArtistFragment2.
-                    Fragment albumFragment = new SimilarArtistsFragment();
+                    Fragment albumFragment = new ArtistAlbumsFragment();
                     albumFragment.setArguments(bundle);
                     return albumFragment;
                 case 1:

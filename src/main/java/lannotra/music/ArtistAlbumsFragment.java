@@ -22,7 +22,7 @@ import java.util.Collection;
  * Tab that lists the albums returned by fetchArtistAlbums for the "artist" argument, in a grid
  * over a colored background.
  */
-public class SimilarArtistsFragment extends Fragment {
+public class ArtistAlbumsFragment extends Fragment {
 
     private CircularProgressBar progressBar;
     private LinearLayout connectionErrorContainer;
