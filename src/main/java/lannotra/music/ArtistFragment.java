@@ -126,7 +126,7 @@ public class ArtistFragment extends Fragment {
                     songFragment.setArguments(bundle);
                     return songFragment;
                 case 2:
-                    Fragment similarArtistsFragment = new ArtistFragment2();
+                    Fragment similarArtistsFragment = new SimilarArtistsFragment();
                     similarArtistsFragment.setArguments(bundle);
                     return similarArtistsFragment;
                 case 3:

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import java.util.Collection;
 
 /**
- * Artist tab listing the artist's top tracks, built like its sibling tabs. ArtistFragment2 lists
+ * Artist tab listing the artist's top tracks, built like its sibling tabs. SimilarArtistsFragment lists
  * similar artists the same way.
  */
 public class SongFragment extends Fragment {

@@ -8,7 +8,7 @@ import java.util.Collection;
 /**
  * Artist tab listing artists similar to the artist, built like SongFragment.
  */
-public class ArtistFragment2 extends SongFragment {
+public class SimilarArtistsFragment extends SongFragment {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
