@@ -38,7 +38,7 @@ public class AlbumFragment extends Fragment {
     private RecyclerView recyclerView;
     private ImageView albumCoverArt;
 
-    private AlbumAdapter2 trackAdapter;
+    private AlbumTrackAdapter trackAdapter;
     private GridLayoutManager layoutManager;
 
     private String albumCoverUrl;
@@ -164,7 +164,7 @@ public class AlbumFragment extends Fragment {
             }
         });
 
-        trackAdapter = new AlbumAdapter2(getActivity(), artistName, albumName);
+        trackAdapter = new AlbumTrackAdapter(getActivity(), artistName, albumName);
 
         recyclerView.setAdapter(trackAdapter);
         recyclerView.setLayoutManager(layoutManager);

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Provides a binding from an app-specific data set to views that are displayed
  * within a {@link RecyclerView}.
  */
-public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class AlbumTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Position 0 is the album header. Track i sits at adapter position i + 1.
      */
@@ -45,7 +45,7 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return String.format(Locale.ENGLISH, "%d:%02d", seconds / 60, seconds % 60);
     }
 
-    public AlbumAdapter2(Context context, String albumName, String artistName) {
+    public AlbumTrackAdapter(Context context, String artistName, String albumName) {
         this.context = context;
         this.albumName = albumName;
         this.artistName = artistName;
@@ -126,8 +126,8 @@ public class AlbumAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 View view = inflater.inflate(R.layout.album_header_item, parent, false);
 
                 headerViewHolder = new AlbumHeaderViewHolder(view);
-                headerViewHolder.artistTitle.setText(albumName);
-                headerViewHolder.albumTitle.setText(artistName);
+                headerViewHolder.artistTitle.setText(artistName);
+                headerViewHolder.albumTitle.setText(albumName);
             }
 
             viewHolder = headerViewHolder;
