@@ -104,7 +104,7 @@ public class AlbumFragment extends Fragment {
         // hidden in every case.
         albumCallback = new LastFmClient.ResultCallback() {
             @Override
-            public void onLoaded(Object result, int type) {
+            public void onLoaded(Object result, int errorCode) {
                 // Only the current view's callback is handled; one left from a destroyed view is
                 // dropped.
                 if (this != albumCallback) {

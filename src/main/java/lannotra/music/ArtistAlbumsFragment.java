@@ -61,7 +61,7 @@ public class ArtistAlbumsFragment extends Fragment {
         // bar is hidden either way.
         callback = new LastFmClient.ResultCallback() {
             @Override
-            public void onLoaded(Object result, int type) {
+            public void onLoaded(Object result, int errorCode) {
                 // Only the current view's callback is handled; one left from a destroyed view is
                 // dropped.
                 if (this != callback) {

@@ -24,7 +24,7 @@ public class LastFmClient {
     private static final String API_URL = "http://ws.audioscrobbler.com/2.0/";
 
     public interface ResultCallback {
-        void onLoaded(Object result, int code);
+        void onLoaded(Object result, int errorCode);
     }
 
     private interface Request {

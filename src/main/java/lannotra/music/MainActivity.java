@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
     private Type playlistListType = new TypeToken<ArrayList<Playlist>>() {
     }.getType();
 
-    private Runnable showInterstitialRunnable = new Runnable() {
+    private Runnable loadInterstitialRunnable = new Runnable() {
         @Override
         public void run() {
             facebookInterstitialAd.loadAd();
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
                 // Only errors 1000 and 1001 schedule a reload, after 30 s. Any other error stops
                 // further interstitial attempts.
                 if (error.getErrorCode() == 1001 || error.getErrorCode() == 1000) {
-                    handler.postDelayed(showInterstitialRunnable, 30000);
+                    handler.postDelayed(loadInterstitialRunnable, 30000);
                 }
             }
 
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Drop pending 30 s retries so they cannot load ads after those ads are destroyed below.
-        handler.removeCallbacks(showInterstitialRunnable);
+        handler.removeCallbacks(loadInterstitialRunnable);
         handler.removeCallbacks(loadBannerRunnable);
         facebookBannerAd.destroy();
         if (facebookInterstitialAd != null) {

@@ -95,7 +95,7 @@ public class MusicPlayer {
      * passed to the player. Removing it makes the next candidate current.
      */
     private ArrayList<String>videoIds;
-    private YouTubePlayer.PlayerStateChangeListener playbackListener = new YouTubePlayer.PlayerStateChangeListener() {
+    private YouTubePlayer.PlayerStateChangeListener stateChangeListener = new YouTubePlayer.PlayerStateChangeListener() {
         @Override
         public void onAdStarted() {
         }
@@ -187,7 +187,7 @@ public class MusicPlayer {
             } catch (IllegalStateException ex) {}
         }
     };
-    private YouTubePlayer.PlaybackEventListener playerListener = new YouTubePlayer.PlaybackEventListener() {
+    private YouTubePlayer.PlaybackEventListener playbackEventListener = new YouTubePlayer.PlaybackEventListener() {
         @Override
         public void onBuffering(boolean buffering) {
             loadingProgress.setVisibility(View.VISIBLE);
@@ -286,8 +286,8 @@ public class MusicPlayer {
             public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
                 youTubePlayer = player;
                 player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
-                player.setPlayerStateChangeListener(playbackListener);
-                player.setPlaybackEventListener(playerListener);
+                player.setPlayerStateChangeListener(stateChangeListener);
+                player.setPlaybackEventListener(playbackEventListener);
                 player.setOnFullscreenListener(fullscreenListener);
                 if (videoIds.size() > 0) {
                     youTubePlayer.loadVideo(videoIds.get(0));
@@ -527,8 +527,8 @@ public class MusicPlayer {
             public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
                 youTubePlayer = player;
                 player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
-                player.setPlayerStateChangeListener(playbackListener);
-                player.setPlaybackEventListener(playerListener);
+                player.setPlayerStateChangeListener(stateChangeListener);
+                player.setPlaybackEventListener(playbackEventListener);
                 player.setOnFullscreenListener(fullscreenListener);
                 player.setFullscreenControlFlags(2);
             }

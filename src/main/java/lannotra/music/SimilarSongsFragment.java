@@ -64,7 +64,7 @@ public class SimilarSongsFragment extends Fragment {
 
         callback = new LastFmClient.ResultCallback() {
             @Override
-            public void onLoaded(Object tracks, int errorCodes) {
+            public void onLoaded(Object tracks, int errorCode) {
                 // Only the current view's callback is handled; one left from a destroyed view is
                 // dropped.
                 if (this != callback) {

@@ -39,7 +39,7 @@ public class SongFragment extends Fragment {
 
         callback = new LastFmClient.ResultCallback() {
             @Override
-            public void onLoaded(Object result, int type) {
+            public void onLoaded(Object result, int errorCode) {
                 // Only the current view's callback is handled; one left from a destroyed view is
                 // dropped.
                 if (this != callback) {

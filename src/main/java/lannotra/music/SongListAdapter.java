@@ -35,7 +35,7 @@ public abstract class SongListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     private ColorDrawable placeholderDrawable = new ColorDrawable(Color.parseColor("#E0E0E0"));
 
-    private Typeface regularTypeface, boldTypeface;
+    private Typeface lightTypeface, boldTypeface;
 
     /**
      * Minutes and zero-padded seconds: 125 gives "2:05" and 3600 gives "60:00". Locale.ENGLISH
@@ -51,7 +51,7 @@ public abstract class SongListAdapter extends RecyclerView.Adapter<RecyclerView.
         // Cover images are requested at 80dp square, converted to pixels once here.
         coverSize = LayoutUtils.dpToPx(this.context, 80);
 
-        regularTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
+        lightTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
         boldTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Bold.ttf");
     }
 
@@ -136,8 +136,8 @@ public abstract class SongListAdapter extends RecyclerView.Adapter<RecyclerView.
 
             // Typefaces are loaded once in the adapter constructor and shared by every holder.
             artistTitle.setTypeface(boldTypeface);
-            trackTitle.setTypeface(regularTypeface);
-            trackDuration.setTypeface(regularTypeface);
+            trackTitle.setTypeface(lightTypeface);
+            trackDuration.setTypeface(lightTypeface);
 
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override

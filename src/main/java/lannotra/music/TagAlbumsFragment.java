@@ -59,7 +59,7 @@ public class TagAlbumsFragment extends Fragment {
         // progress bar is hidden in all three cases.
         albumsCallback = new LastFmClient.ResultCallback() {
             @Override
-            public void onLoaded(Object result, int length) {
+            public void onLoaded(Object result, int errorCode) {
                 // Only the current view's callback is handled; one left from a destroyed view is
                 // dropped.
                 if (this != albumsCallback) {

@@ -62,7 +62,7 @@ public class TagArtistsFragment extends Fragment {
         // progress bar is hidden whichever branch runs.
         artistsCallback = new LastFmClient.ResultCallback() {
             @Override
-            public void onLoaded(Object result, int length) {
+            public void onLoaded(Object result, int errorCode) {
                 // Only the current view's callback is handled; one left from a destroyed view is
                 // dropped.
                 if (this != artistsCallback) {
