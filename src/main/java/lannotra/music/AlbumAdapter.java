@@ -117,7 +117,7 @@ abstract public class AlbumAdapter extends RecyclerView.Adapter {
             ((AppCompatActivity) context).getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.frame_container, fragment)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
 

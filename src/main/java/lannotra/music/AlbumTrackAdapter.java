@@ -98,7 +98,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.frame_container, fragment)
-                                .addToBackStack((String) null)
+                                .addToBackStack(null)
                                 .commit();
                     }
                 });
@@ -141,7 +141,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The header holder is filled once at creation, so only track rows bind here.
         if (holder instanceof AlbumTrackViewHolder) {
             // Get the data model based on position
-            ((AlbumTrackViewHolder) holder).trackPosition.setText(String.valueOf(position - 1 + 1));
+            ((AlbumTrackViewHolder) holder).trackPosition.setText(String.valueOf(position));
             ((AlbumTrackViewHolder) holder).trackTitle.setText(tracks.get(position - 1).getName());
             ((AlbumTrackViewHolder) holder).trackDuration.setText(formatDuration(tracks.get(position - 1).getDuration()));
         }
@@ -240,8 +240,6 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
-            MainActivity ca = ((MainActivity) context);
-
             switch (menuItem.getItemId()) {
                 case R.id.song_menu_play_next:
                     ((MainActivity) context).getPlayerManager().addNext(tracks.get(getAdapterPosition()-1));
@@ -251,7 +249,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     break;
                 case R.id.song_menu_add_to_playlist:
                     ((MainActivity) context).new AddToPlaylistDialog(tracks.get(getAdapterPosition()-1))
-                            .show(ca.getSupportFragmentManager(), null);
+                            .show(((MainActivity) context).getSupportFragmentManager(), null);
                     break;
                 case R.id.song_menu_go_to_artist:
                     Bundle bundle = new Bundle();
@@ -262,7 +260,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
                             .replace(R.id.frame_container, fragment)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                     break;
                 case R.id.song_menu_similar:
@@ -276,7 +274,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
                             .replace(R.id.frame_container, fragment)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                     break;
                 default:

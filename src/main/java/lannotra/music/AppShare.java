@@ -101,7 +101,7 @@ public class AppShare {
                             }
                         }
 
-                        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("application/zip");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Download LannoTra app");
                         // getUriForFile throws unless this authority is declared for a

@@ -110,7 +110,7 @@ public abstract class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.A
             fragment.setArguments(bundle);
 
             ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.frame_container, fragment).addToBackStack((String) null).commit();
+                    .replace(R.id.frame_container, fragment).addToBackStack(null).commit();
         }
     }
 }

@@ -142,7 +142,7 @@ public class ArtistAlbumsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Picasso.with(getActivity()).cancelTag((Object) "album_adapter");
+        Picasso.with(getActivity()).cancelTag("album_adapter");
     }
 
     @Override

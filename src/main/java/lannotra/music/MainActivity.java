@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                 // Collapse the search field before switching, then push the results onto the back
                 // stack so Back returns to the previous screen.
                 searchMenuItem.collapseActionView();
-                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, searchFragment).addToBackStack((String) null).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, searchFragment).addToBackStack(null).commit();
                 return true;
             }
 

@@ -537,9 +537,8 @@ public class MusicPlayer {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                YouTubePlayer tempPlayer = youTubePlayer;
                 try {
-                    if (tempPlayer != null) {
+                    if (youTubePlayer != null) {
                         if (youTubePlayer.isPlaying()) {
                             youTubePlayer.pause();
                             playButton.setBackgroundResource(R.drawable.play_button);
@@ -769,7 +768,7 @@ public class MusicPlayer {
      * video, the queue sits under the controls, and the queue is always shown.
      */
     public void onConfigurationChanged(Configuration newConfig) {
-        if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0, 0);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             params.addRule(RelativeLayout.ALIGN_LEFT, youtubeContainer.getId());
@@ -783,7 +782,7 @@ public class MusicPlayer {
             if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                 queueView.setVisibility(View.GONE);
             }
-        } else if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(0, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             params2.addRule(RelativeLayout.ALIGN_LEFT, youtubeContainer.getId());

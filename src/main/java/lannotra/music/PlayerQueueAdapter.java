@@ -173,8 +173,6 @@ public class PlayerQueueAdapter extends RecyclerView.Adapter {
          */
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
-            MainActivity ca = ((MainActivity) context);
-
             switch (menuItem.getItemId()) {
                 case R.id.player_song_menu_play_next:
                     ((MainActivity) context).getPlayerManager().addNext(songs.get(getAdapterPosition()));
@@ -184,7 +182,7 @@ public class PlayerQueueAdapter extends RecyclerView.Adapter {
                     break;
                 case R.id.player_song_menu_add_to_playlist:
                     ((MainActivity) context).new AddToPlaylistDialog(songs.get(getAdapterPosition()))
-                            .show(ca.getSupportFragmentManager(), null);
+                            .show(((MainActivity) context).getSupportFragmentManager(), null);
                     break;
                 // After the artist or similar-songs fragment replaces frame_container, the player
                 // is collapsed so the new screen is visible.
@@ -197,7 +195,7 @@ public class PlayerQueueAdapter extends RecyclerView.Adapter {
 
                     ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
                             .replace(R.id.frame_container, fragment)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
 
                     ((MainActivity) context).getPlayerManager().collapse();
@@ -213,7 +211,7 @@ public class PlayerQueueAdapter extends RecyclerView.Adapter {
 
                     ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
                             .replace(R.id.frame_container, fragment)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
 
                     ((MainActivity) context).getPlayerManager().collapse();

@@ -176,7 +176,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
                     .replace(R.id.frame_container, fragment)
-                    .addToBackStack((String) null).commit();
+                    .addToBackStack(null).commit();
 
         }
 
@@ -208,7 +208,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 case R.id.playlist_menu_delete:
 
-                    new android.support.v7.app.AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle(R.string.playlist_menu_remove)
                             .setMessage(R.string.playlist_delete_message)
                             .setPositiveButton(R.string.playlist_delete_yes, new DialogInterface.OnClickListener() {
@@ -281,8 +281,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
 
             // Create Dialog
-            android.support.v7.app.AlertDialog.Builder builder =
-                    new android.support.v7.app.AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder =
+                    new AlertDialog.Builder(getActivity());
 
             // Set Title of the Dialog
             builder.setTitle(R.string.playlist_menu_rename)

@@ -28,7 +28,7 @@ public class PlaylistFragment extends Fragment {
         toolbarContainer = getActivity().findViewById(R.id.toolbar_container);
         toolbarContainer.clearAnimation();
         toolbarContainer.animate().translationY(0).start();
-        ((SlidingTabLayout) getActivity().findViewById(R.id.sliding_tabs)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.sliding_tabs).setVisibility(View.GONE);
         Bundle bundle = this.getArguments();
         if (bundle != null) {
             playlistIndex = bundle.getInt("playlist_index");

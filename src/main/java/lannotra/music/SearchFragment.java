@@ -120,7 +120,7 @@ public class SearchFragment extends Fragment {
         // set above is visible.
         toolbarContainer.clearAnimation();
         toolbarContainer.animate().translationY(0).start();
-        ((SlidingTabLayout) getActivity().findViewById(R.id.sliding_tabs)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.sliding_tabs).setVisibility(View.GONE);
 
         artistsContainer = (LinearLayout) view.findViewById(R.id.artists_container);
         albumsContainer = (LinearLayout) view.findViewById(R.id.albums_container);
@@ -149,7 +149,7 @@ public class SearchFragment extends Fragment {
                 Fragment fragment = new ArtistFragment();
                 fragment.setArguments(bundle);
 
-                ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
+                ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commit();
             }
         };
 
@@ -164,7 +164,7 @@ public class SearchFragment extends Fragment {
                 Fragment fragment = new AlbumFragment();
                 fragment.setArguments(bundle);
 
-                ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
+                ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commit();
             }
         };
 
@@ -206,7 +206,7 @@ public class SearchFragment extends Fragment {
                         Fragment fragment = new ArtistFragment();
                         fragment.setArguments(bundle);
 
-                        ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
+                        ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commit();
                         return true;
                     case R.id.song_menu_similar:
                         fragment = new SimilarSongsFragment();
@@ -216,7 +216,7 @@ public class SearchFragment extends Fragment {
                         bundle.putString("track", tracks.get(selectedTrackIndex).getName());
                         fragment.setArguments(bundle);
 
-                        ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
+                        ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commit();
                         return true;
                     default:
                         return false;
@@ -423,7 +423,7 @@ public class SearchFragment extends Fragment {
                     fragment.setArguments(bundle);
 
                     ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().
-                            replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
+                            replace(R.id.frame_container, fragment).addToBackStack(null).commit();
                 }
             });
         }
@@ -476,7 +476,7 @@ public class SearchFragment extends Fragment {
                     fragment.setArguments(bundle);
 
                     ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().
-                            replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
+                            replace(R.id.frame_container, fragment).addToBackStack(null).commit();
                 }
             });
         }
@@ -546,7 +546,7 @@ public class SearchFragment extends Fragment {
                     fragment.setArguments(bundle);
 
                     ((AppCompatActivity)getActivity()).getSupportFragmentManager().beginTransaction().
-                            replace(R.id.frame_container, fragment).addToBackStack((String)null).commit();
+                            replace(R.id.frame_container, fragment).addToBackStack(null).commit();
                 }
             });
         }

@@ -41,7 +41,7 @@ public class SimilarSongsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         toolbarContainer = getActivity().findViewById(R.id.toolbar_container);
         ScrollAnimationUtils.resetTranslation(toolbarContainer);
-        ((SlidingTabLayout) getActivity().findViewById(R.id.sliding_tabs)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.sliding_tabs).setVisibility(View.GONE);
 
         Bundle args = getArguments();
 

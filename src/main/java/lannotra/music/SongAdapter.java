@@ -173,7 +173,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                     ((AppCompatActivity) context).getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.frame_container, fragment)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                     return true;
                 case R.id.playlist_song_menu_similar:
@@ -185,7 +185,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                     ((AppCompatActivity) context).getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.frame_container, fragment2)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                     return true;
                 default:

@@ -170,8 +170,6 @@ public abstract class SongListAdapter extends RecyclerView.Adapter<RecyclerView.
          */
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
-            MainActivity ca = ((MainActivity) context);
-
             switch (menuItem.getItemId()) {
                 case R.id.song_menu_play_next:
                     ((MainActivity) context).getPlayerManager().addNext(songs.get(getAdapterPosition()));
@@ -181,7 +179,7 @@ public abstract class SongListAdapter extends RecyclerView.Adapter<RecyclerView.
                     break;
                 case R.id.song_menu_add_to_playlist:
                     ((MainActivity) context).new AddToPlaylistDialog(songs.get(getAdapterPosition()))
-                            .show(ca.getSupportFragmentManager(), null);
+                            .show(((MainActivity) context).getSupportFragmentManager(), null);
                     break;
                 case R.id.song_menu_go_to_artist:
                     Bundle bundle = new Bundle();
@@ -194,7 +192,7 @@ public abstract class SongListAdapter extends RecyclerView.Adapter<RecyclerView.
 
                     ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
                             .replace(R.id.frame_container, fragment)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                     break;
                 case R.id.song_menu_similar:
@@ -208,7 +206,7 @@ public abstract class SongListAdapter extends RecyclerView.Adapter<RecyclerView.
 
                     ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction()
                             .replace(R.id.frame_container, fragment)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                     break;
                 default:

@@ -138,7 +138,7 @@ public class TagAlbumsFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Must use the same string as AlbumAdapter.onBindViewHolder.
-        Picasso.with(getActivity()).cancelTag((Object) "album_adapter");
+        Picasso.with(getActivity()).cancelTag("album_adapter");
     }
 
     /**

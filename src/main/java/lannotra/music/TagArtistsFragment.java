@@ -139,7 +139,7 @@ public class TagArtistsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Picasso.with(getActivity()).cancelTag((Object) "artist_adapter");
+        Picasso.with(getActivity()).cancelTag("artist_adapter");
     }
 
     /**
