@@ -15,7 +15,7 @@ public class AppRater {
 
     public static void maybeShowRatePrompt(Context context) {
         // Every call counts as one launch, so call this once per launch.
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("rated", false)) {
             return;
         }

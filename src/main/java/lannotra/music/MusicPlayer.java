@@ -530,7 +530,7 @@ public class MusicPlayer {
                 player.setPlayerStateChangeListener(stateChangeListener);
                 player.setPlaybackEventListener(playbackEventListener);
                 player.setOnFullscreenListener(fullscreenListener);
-                player.setFullscreenControlFlags(2);
+                player.setFullscreenControlFlags(YouTubePlayer.FULLSCREEN_FLAG_CONTROL_SYSTEM_UI);
             }
         });
         playButton = (ImageButton) ((Activity) context).findViewById(R.id.play_button);
