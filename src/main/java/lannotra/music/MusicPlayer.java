@@ -309,19 +309,19 @@ public class MusicPlayer {
             }
             YouTubeSearch.searchVideos(track.getArtist() + " " + track.getName(), new YouTubeSearch.SearchCallback() {
                 @Override
-                public void onResults(Object object) {
-                    if (object != null) {
+                public void onResults(List<SearchResult> results) {
+                    if (results != null) {
                         // videoIds is cleared only when a non-null result arrives, so a null
                         // result keeps the previous candidates.
                         videoIds.clear();
-                        for (int i = 0; i < ((List) object).size(); i++) {
-                            if (((List) object).get(i) != null) {
-                                // An entry is kept only when the first nested value equals
-                                // "youtube#video" and the value read second is non-null. Null
-                                // entries are skipped, and result order is preserved.
-                                if ((((SearchResult) ((List) object).get(i)).getId().getKind().equals("youtube#video"))) {
-                                    if (((SearchResult) ((List) object).get(i)).getId().getVideoId() != null) {
-                                        videoIds.add(((SearchResult) ((List) object).get(i)).getId().getVideoId());
+                        for (int i = 0; i < results.size(); i++) {
+                            if (results.get(i) != null) {
+                                // An entry is kept only when its id's kind is "youtube#video"
+                                // and it has a video id. Null entries are skipped, and result
+                                // order is preserved.
+                                if (results.get(i).getId().getKind().equals("youtube#video")) {
+                                    if (results.get(i).getId().getVideoId() != null) {
+                                        videoIds.add(results.get(i).getId().getVideoId());
                                     }
                                 }
                             }

@@ -6,9 +6,11 @@ import android.os.AsyncTask;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.SearchResult;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Searches YouTube videos through the YouTube Data API v3 off the main thread. The system
@@ -22,9 +24,9 @@ public class YouTubeSearch {
 
     public interface SearchCallback {
         /**
-         * Called on the main thread with the list of SearchResult, or null when the search failed.
+         * Called on the main thread with the results, or null when the search failed.
          */
-        void onResults(Object results);
+        void onResults(List<SearchResult> results);
     }
 
     public static void init(Context context) {
@@ -35,9 +37,9 @@ public class YouTubeSearch {
     }
 
     public static void searchVideos(final String query, final SearchCallback callback) {
-        new AsyncTask<Void, Void, Object>() {
+        new AsyncTask<Void, Void, List<SearchResult>>() {
             @Override
-            protected Object doInBackground(Void... params) {
+            protected List<SearchResult> doInBackground(Void... params) {
                 try {
                     return youTube.search().list(Arrays.asList("id"))
                             .setKey(API_KEY)
@@ -52,7 +54,7 @@ public class YouTubeSearch {
             }
 
             @Override
-            protected void onPostExecute(Object results) {
+            protected void onPostExecute(List<SearchResult> results) {
                 callback.onResults(results);
             }
         }.execute();
