@@ -769,31 +769,31 @@ public class MusicPlayer {
      */
     public void onConfigurationChanged(Configuration newConfig) {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(0, 0);
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            params.addRule(RelativeLayout.ALIGN_LEFT, youtubeContainer.getId());
-            params.addRule(RelativeLayout.BELOW, youtubeContainer.getId());
-            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            playerContainer.setLayoutParams(params);
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(0, RelativeLayout.LayoutParams.MATCH_PARENT);
-            params2.addRule(RelativeLayout.LEFT_OF, youtubeContainer.getId());
-            params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            queueView.setLayoutParams(params2);
+            RelativeLayout.LayoutParams playerParams = new RelativeLayout.LayoutParams(0, 0);
+            playerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            playerParams.addRule(RelativeLayout.ALIGN_LEFT, youtubeContainer.getId());
+            playerParams.addRule(RelativeLayout.BELOW, youtubeContainer.getId());
+            playerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            playerContainer.setLayoutParams(playerParams);
+            RelativeLayout.LayoutParams queueParams = new RelativeLayout.LayoutParams(0, RelativeLayout.LayoutParams.MATCH_PARENT);
+            queueParams.addRule(RelativeLayout.LEFT_OF, youtubeContainer.getId());
+            queueParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            queueView.setLayoutParams(queueParams);
             if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                 queueView.setVisibility(View.GONE);
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(0, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            params2.addRule(RelativeLayout.ALIGN_LEFT, youtubeContainer.getId());
-            params2.addRule(RelativeLayout.BELOW, youtubeContainer.getId());
-            playerContainer.setLayoutParams(params2);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            params.addRule(RelativeLayout.ALIGN_LEFT, youtubeContainer.getId());
-            params.addRule(RelativeLayout.BELOW, playerContainer.getId());
-            queueView.setLayoutParams(params);
+            RelativeLayout.LayoutParams playerParams = new RelativeLayout.LayoutParams(0, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            playerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            playerParams.addRule(RelativeLayout.ALIGN_LEFT, youtubeContainer.getId());
+            playerParams.addRule(RelativeLayout.BELOW, youtubeContainer.getId());
+            playerContainer.setLayoutParams(playerParams);
+            RelativeLayout.LayoutParams queueParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            queueParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            queueParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            queueParams.addRule(RelativeLayout.ALIGN_LEFT, youtubeContainer.getId());
+            queueParams.addRule(RelativeLayout.BELOW, playerContainer.getId());
+            queueView.setLayoutParams(queueParams);
             queueView.setVisibility(View.VISIBLE);
         }
     }
