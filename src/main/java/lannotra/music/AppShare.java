@@ -32,18 +32,17 @@ public class AppShare {
             @Override
             protected Boolean doInBackground(Void... params) {
 
-                URLConnection c = null;
+                URLConnection connection = null;
                 try {
-                    URL u = new URL(UpgradeChecker.storePageUrl(packageName));
-                    c = u.openConnection();
+                    connection = new URL(UpgradeChecker.storePageUrl(packageName)).openConnection();
                     // One-second limits keep the check short; a timeout throws IOException, which
                     // falls through to false and the APK path.
-                    c.setConnectTimeout(1000);
-                    c.setReadTimeout(1000);
-                    c.connect();
+                    connection.setConnectTimeout(1000);
+                    connection.setReadTimeout(1000);
+                    connection.connect();
                     // A non-HTTP connection yields -1 and counts as not listed, as does any status
                     // other than 200.
-                    int responseCode = (c instanceof HttpURLConnection) ? ((HttpURLConnection)c).getResponseCode() : -1;
+                    int responseCode = (connection instanceof HttpURLConnection) ? ((HttpURLConnection) connection).getResponseCode() : -1;
 
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         return true;
@@ -56,8 +55,8 @@ public class AppShare {
                     e.printStackTrace();
                 }
                 finally {
-                    if (c instanceof HttpURLConnection) {
-                        ((HttpURLConnection) c).disconnect();
+                    if (connection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) connection).disconnect();
                     }
                 }
 
@@ -65,9 +64,9 @@ public class AppShare {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
+            protected void onPostExecute(Boolean listed) {
                 // Never null here, since doInBackground returns only true or false.
-                shareLink(aBoolean);
+                shareLink(listed);
             }
 
             protected void shareLink(Boolean available) {

@@ -328,20 +328,20 @@ public class MainActivity extends AppCompatActivity {
                     startAppAd.showAd(new AdDisplayListener() {
 
                         @Override
-                        public void adHidden(Ad arg0) {
+                        public void adHidden(Ad ad) {
                             finish();
                         }
 
                         @Override
-                        public void adDisplayed(Ad arg0) {
+                        public void adDisplayed(Ad ad) {
                         }
 
                         @Override
-                        public void adClicked(Ad arg0) {
+                        public void adClicked(Ad ad) {
                         }
 
                         @Override
-                        public void adNotDisplayed(Ad arg0) {
+                        public void adNotDisplayed(Ad ad) {
                             finish();
                         }
 

@@ -56,14 +56,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // View type 0 is a playlist tile and any other type is the add tile. getItemViewType
         // returns only 0 or 1.
         if (type == 0) {
-            View v1 = LayoutInflater.from(parent.getContext())
+            View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.playlist_list_item, parent, false);
-            viewHolder = new PlaylistViewHolder(v1);
+            viewHolder = new PlaylistViewHolder(view);
 
         } else {
-            View v1 = LayoutInflater.from(parent.getContext())
+            View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.playlist_add_list_item, parent, false);
-            viewHolder = new AddPlaylistViewHolder(v1);
+            viewHolder = new AddPlaylistViewHolder(view);
 
         }
         return viewHolder;
